@@ -1,0 +1,14 @@
+package com.mitabex.cooleer.interfaces;
+
+/**
+ * Connection state callbacks, raw video data, and the format bytes.
+ */
+public interface OnVideoListener {
+    void onConnect();
+
+    void onDisconnect();
+
+    void onVideo(byte[] data);
+
+    void onReceiver(byte[] format);
+}
