@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 });
                 isConnecting = false;
-                Intent intent = new Intent(MainActivity.this,StreamActivity.class);
+                Intent intent = new Intent(MainActivity.this,AppUtils.isAIDeviceId(deviceId) ? SkinActivity.class : StreamActivity.class);
                 startActivity(intent);
             }
             mHandler.post(new Runnable() {
@@ -569,8 +569,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 return;
             }
             if (deviceId != id) {
-                // The check uses the old deviceId, before it is overwritten below.
-                if (AppUtils.isAIDeviceId(deviceId)) {
+                if (AppUtils.isAIDeviceId(id)) {
                     setAIUI();
                 } else if (id == 90) {
                     if (tvQuestion.getVisibility() != View.VISIBLE) {
@@ -826,6 +825,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // playback begins.
         SocketClient.getInstance().initVideoView(mVideoView);
         SocketClient.getInstance().start();
+        UdpClient.getInstance().start(mHandler);
     }
 
     /**
@@ -994,7 +994,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Start button. While a connect is pending, taps are ignored. With no client active, it shows
-     * the spinner and arms a 5 s timeout tip. Otherwise it opens StreamActivity directly.
+     * the spinner and arms a 5 s timeout tip. Otherwise it opens the live view directly
+     * (SkinActivity for an AI device).
      */
     public void onStart(View view) {
         if (isConnecting) {
@@ -1007,7 +1008,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 mHandler.postDelayed(connectTipRunnable, 5000);
             }
         } else {
-            Intent intent = new Intent(this,StreamActivity.class);
+            Intent intent = new Intent(this,AppUtils.isAIDeviceId(deviceId) ? SkinActivity.class : StreamActivity.class);
             startActivity(intent);
         }
     }

@@ -36,6 +36,8 @@ public class SocketClient {
 
     //reconnect time set --milliseconds
     private static final int RECONNECT_INTERVAL = 500;
+    /** The device's address; the system property device.host points it elsewhere (runs and tests). */
+    private static final String DEVICE_HOST = System.getProperty("device.host", "192.168.1.1");
 
     private static SocketClient mSocketClient = null;
 
@@ -43,7 +45,7 @@ public class SocketClient {
      * Stream source handed to the player on every (re)start, so changing it here changes init,
      * start and reconnect alike.
      */
-    private String mVideoPath = "rtsp://192.168.1.1:7070/webcam";
+    private String mVideoPath = "rtsp://" + DEVICE_HOST + ":7070/webcam";
     private IjkVideoView mVideoView;
 
     /**
@@ -326,7 +328,7 @@ public class SocketClient {
             isChangeLanguage = false;
             return;
         }
-        udpComm = UdpComm.getInstance("192.168.1.1", 7099);
+        udpComm = UdpComm.getInstance(DEVICE_HOST, 7099);
         udpComm.setCallback(new UdpComm.UdpCommCallback() {
             @Override
             public void onReceiveData(byte[] data) {

@@ -21,6 +21,8 @@ public class UdpClient {
 
     //size of packet header in bytes, image data follows it
     private static final int PACKET_HEADER_LENGTH = 40;
+    /** The device's address; the system property device.host points it elsewhere (runs and tests). */
+    private static final String DEVICE_HOST = System.getProperty("device.host", "192.168.1.1");
     //image length field is two bytes, so an image holds at most 0xFFFF bytes (two hex chars each)
     private static final int MAX_IMAGE_HEX_LENGTH = 0xFFFF * 2;
 
@@ -28,7 +30,7 @@ public class UdpClient {
     private static UdpClient mUdpClient = null;
 
     private final ReentrantLock sendLock = new ReentrantLock();
-    private UdpComm2 udpComm;
+    private UdpComm udpComm;
     private Timer netSendTimer;
 
     //Listeners
@@ -108,8 +110,8 @@ public class UdpClient {
         }
         lastNum = -1;
         lastOffset = -1;
-        udpComm = UdpComm2.getInstance("192.168.1.1", 50050);
-        udpComm.setCallback(new UdpComm2.UdpCommCallback() {
+        udpComm = UdpComm.getInstance(DEVICE_HOST, 50050);
+        udpComm.setCallback(new UdpComm.UdpCommCallback() {
             @Override
             public void onReceiveData(byte[] buf) {
                 // The first packet of any size marks the link active and fires onConnect once per
