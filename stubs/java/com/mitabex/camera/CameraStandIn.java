@@ -270,9 +270,7 @@ public class CameraStandIn {
     }
 
     private DatagramSocket bindUdp(int port) throws IOException {
-        DatagramSocket socket = new DatagramSocket(null);
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(HOST, port));
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(HOST, port));
         addSocket(socket);
         return socket;
     }
