@@ -115,10 +115,8 @@ public class BrowseFileFragment extends BaseFragment {
         mAdapter.notifyItemChanged(position);
         sendUpdateTitle();
         if (wasAllSelected != isAllSelected()) {
-            // BrowseSelectFragment shows its yellow "all" icon for false and the plain one for
-            // true, so false is sent once every file is selected.
             Intent intent = new Intent("com.mitabex.cooleer_select_file_all");
-            intent.putExtra("file_select_all", !isAllSelected());
+            intent.putExtra("file_select_all", isAllSelected());
             getActivity().sendBroadcast(intent);
         }
     }

@@ -187,8 +187,7 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                     intent.putExtra("file_select_all", isAllSelect);
                     getActivity().sendBroadcast(intent);
 
-                    // Yellow marks the all-selected state here; the receiver below maps the same
-                    // flag the other way round.
+                    // Yellow marks the all-selected state.
                     if (isAllSelect) btnAllSelect.setImageResource(R.drawable.drawable_all_select_yellow);
                     else btnAllSelect.setImageResource(R.drawable.drawable_all_select);
                 }
@@ -264,10 +263,8 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
 
                 case "com.mitabex.cooleer_select_file_all":  //全选；
                     isAllSelect = intent.getBooleanExtra("file_select_all", false);
-                    // The images are the reverse of onClick: true sets the plain image and false
-                    // the yellow one.
-                    if (isAllSelect) btnAllSelect.setImageResource(R.drawable.drawable_all_select);
-                    else btnAllSelect.setImageResource(R.drawable.drawable_all_select_yellow);
+                    if (isAllSelect) btnAllSelect.setImageResource(R.drawable.drawable_all_select_yellow);
+                    else btnAllSelect.setImageResource(R.drawable.drawable_all_select);
                     break;
             }
         }
