@@ -36,6 +36,8 @@ import java.util.List;
  */
 public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents the app started for other apps (browser, settings...), in order; they are not run. */
+    public final List<Intent> foreign = new ArrayList<>();
 
     public AppHost() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -97,6 +99,8 @@ public class AppHost {
             ComponentName component = next.getComponent();
             if (component != null && component.getPackageName().equals(app.getPackageName())) {
                 start(next);
+            } else {
+                foreign.add(next);
             }
         }
         while (!stack.isEmpty() && front().isFinishing()) {
