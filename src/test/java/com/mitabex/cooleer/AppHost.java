@@ -6,12 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,7 +32,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Plays the phone for the app under Robolectric: storage and a video codec are set up, the launcher
@@ -36,6 +43,8 @@ import java.util.List;
  */
 public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private boolean surfaces;
+    private final Set<SurfaceView> created = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public AppHost() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -43,6 +52,16 @@ public class AppHost {
         int size = 1920 * 1080 * 3 / 2;
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(size, size, (in, out) -> out.put(in)));
+    }
+
+    /**
+     * From now on plays the window manager for SurfaceViews (Robolectric creates no surfaces): a
+     * shown SurfaceView of the front activity gets surfaceCreated and surfaceChanged, and one that
+     * is hidden or no longer in front gets surfaceDestroyed.
+     */
+    public AppHost withSurfaces() {
+        surfaces = true;
+        return this;
     }
 
     /** Starts the activity that the manifest names for MAIN/LAUNCHER. */
@@ -75,6 +94,17 @@ public class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /**
+     * Turns the phone to the orientation the front activity asks for, as the system does: the
+     * configuration changes, and the activity handles it or is made again.
+     */
+    public Activity turn() {
+        boolean land = front().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        stack.get(stack.size() - 1).configurationChange();
+        return run(100);
+    }
+
     /** Presses back on the front activity. */
     public Activity back() {
         front().onBackPressed();
@@ -83,6 +113,9 @@ public class AppHost {
 
     /** Closes every activity, newest first. */
     public void close() {
+        for (SurfaceView view : new ArrayList<>(created)) {
+            destroySurface(view);
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             stack.get(i).pause().stop().destroy();
         }
@@ -104,6 +137,43 @@ public class AppHost {
             if (!stack.isEmpty()) {
                 stack.get(stack.size() - 1).restart().resume();
             }
+        }
+        if (surfaces) {
+            updateSurfaces();
+        }
+    }
+
+    private void updateSurfaces() {
+        View root = front() == null ? null : front().getWindow().getDecorView();
+        for (SurfaceView view : new ArrayList<>(created)) {
+            if (!view.isShown() || view.getRootView() != root) {
+                destroySurface(view);
+            }
+        }
+        if (root != null) {
+            createSurfaces(root);
+        }
+    }
+
+    private void createSurfaces(View view) {
+        if (view instanceof SurfaceView && view.isShown() && created.add((SurfaceView) view)) {
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(((SurfaceView) view).getHolder());
+                callback.surfaceChanged(((SurfaceView) view).getHolder(), PixelFormat.TRANSLUCENT,
+                        view.getWidth(), view.getHeight());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private void destroySurface(SurfaceView view) {
+        created.remove(view);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceDestroyed(view.getHolder());
         }
     }
 
