@@ -813,6 +813,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             btnStart.setImageResource(R.mipmap.iv_play);
         } else if (deviceId == 237) {
             ivLogo.setImageResource(R.mipmap.ic_logo_kj008);
+        } else if (AppUtils.isAIDeviceId(deviceId)) {
+            setAIUI();
         }
         if (MainApplication.getInstance().isGoogle()) {
             icpLayout.setVisibility(View.GONE);

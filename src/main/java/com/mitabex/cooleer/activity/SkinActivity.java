@@ -244,19 +244,19 @@ public class SkinActivity extends BaseActivity implements CompoundButton.OnCheck
             }
             
             // value1 reports the light state, using the same codes lightControl sends: 2 is on and
-            // 1 is off.
+            // 1 is off. This is called off the UI thread, so the switch is set through mHandler.
             if (value1 == 2) {
                 // 灯亮
                 if (!swLight.isChecked()) {
                     // setChecked fires onCheckedChanged, which sends the matching light command
                     // back to the device. The isChecked guards stop a repeat for a state that is
                     // already shown.
-                    swLight.setChecked(true);
+                    mHandler.post(() -> swLight.setChecked(true));
                 }
             } else if (value1 == 1) {
                 // 灯灭
                 if (swLight.isChecked()) {
-                    swLight.setChecked(false);
+                    mHandler.post(() -> swLight.setChecked(false));
                 }
             }
         }
@@ -473,7 +473,7 @@ public class SkinActivity extends BaseActivity implements CompoundButton.OnCheck
             if (mjpegView.isSavePicture()) {
                 return;
             }
-            String fileName = AppUtils.getVideoPath(this) + File.separator + AppUtils.getLocalPhotoName();
+            String fileName = AppUtils.getPhotoPath(this) + File.separator + AppUtils.getLocalPhotoName();
             mjpegView.savePicture(fileName, scanFilesHelper);
             // 拍照声音
             SoundUtils.shootSound(this);

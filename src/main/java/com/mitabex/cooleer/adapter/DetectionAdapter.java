@@ -101,7 +101,7 @@ public class DetectionAdapter extends RecyclerView.Adapter<DetectionAdapter.View
             }
 
         } else if (item.equals(mContext.getString(R.string.detection_skin_acne))) {
-            if (mSkinItems.getPointStains() >= 70) {
+            if (mSkinItems.getPointBlackhead() >= 70) {
                 holder.tvDegree.setText(mContext.getString(R.string.detection_skin_slight));
                 holder.tvDegree.setTextColor(0xFFCCDC96);
                 holder.tvDetailed.setText(mContext.getString(R.string.detection_skin_acne_slight));
