@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the phone for the app under Robolectric: storage and a video codec are set up, the launcher
@@ -84,12 +85,52 @@ public class AppHost {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                // the gallery interrupts the main thread when it closes; the host goes on
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             follow();
         } while (System.currentTimeMillis() < end);
         return front();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 15 s. */
+    public Activity until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            run(100);
+        }
+        return front();
+    }
+
+    /** Clicks the visible view that shows the text, then runs the looper briefly. */
+    public Activity tap(String text) {
+        View view = find(front().getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no view shows " + text);
+        }
+        view.performClick();
+        return run(200);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public Activity front() {
