@@ -171,7 +171,7 @@ public class UdpClient {
                                 byte lyer = buf[12];
                                 if (mOnUdpListeners != null && mOnUdpListeners.size() > 0) {
                                     for (OnUdpListener l : mOnUdpListeners) {
-                                        l.onReceiver(bytes, lph, ldof, syscs, locx, loct, lsec, lmon, lyer);
+                                        l.onReceiver(bytes, lph, ldof & 0xFF, syscs, locx & 0xFF, loct & 0xFF, lsec & 0xFF, lmon & 0xFF, lyer & 0xFF);
                                     }
                                 }
                             } else {
