@@ -333,6 +333,14 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                     }
                 });
             }
+            if (imCircle.getVisibility() == View.VISIBLE) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        imCircle.setVisibility(View.GONE);
+                    }
+                });
+            }
             if (stm != null && stm.length > 0) {
                 mHandler.post(new Runnable() {
                     @Override

@@ -21,6 +21,7 @@ public class StreamNativeTest extends LiveView {
         camera.startNative();
         StreamActivity a = connect();
         await(() -> picture(a).equals("GWRB."));
+        assertEquals(View.GONE, a.findViewById(R.id.stream_circle_im).getVisibility());
     }
 
     @Test
