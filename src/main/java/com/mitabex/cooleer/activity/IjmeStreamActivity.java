@@ -165,6 +165,7 @@ public class IjmeStreamActivity extends BaseActivity implements OnMjpegListener,
         super.onDestroy();
         //注销定时广播
         unregisterReceiver(receiver);
+        mjpegThread.release();
     }
 
     //定义BroadcastReceiver

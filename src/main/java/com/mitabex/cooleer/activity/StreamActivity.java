@@ -175,6 +175,12 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
         AppUtils.changeAppBrightness(this, -1);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mjpegThread.release();
+    }
+
     private float firstAngle = 0;
     private int command1 = 0;
     OnStreamListener mOnStreamListener = new OnStreamListener() {
