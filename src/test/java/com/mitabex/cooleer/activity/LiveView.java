@@ -1,6 +1,5 @@
 package com.mitabex.cooleer.activity;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -72,11 +71,7 @@ public abstract class LiveView {
 
     /** Runs the app until the condition holds; fails after 20 s (the machine may be busy). */
     void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            host.run(100);
-        }
+        host.until(condition);
     }
 
     /** The picture's colours at its quarters and corner ('.' clear); the frame as sent shows as "BRWG.". */

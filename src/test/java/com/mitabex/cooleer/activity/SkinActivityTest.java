@@ -80,10 +80,7 @@ public class SkinActivityTest {
     }
 
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            host.run(100);
-        }
-        assertTrue(condition.getAsBoolean());
+        host.until(condition);
     }
 
     /** Clicks the view that shows the string. */
