@@ -85,7 +85,7 @@ public class AppHost {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                // the gallery interrupts the main thread when it closes; the host goes on
+                throw new AssertionError("the app interrupted the main thread", e);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             follow();

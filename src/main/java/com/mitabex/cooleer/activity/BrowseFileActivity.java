@@ -66,9 +66,6 @@ public class BrowseFileActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (Thread.currentThread().isAlive()) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     @Override

@@ -376,6 +376,10 @@ public class IjmeStreamActivity extends BaseActivity implements OnMjpegListener,
      */
     private void stopRecording() {
         HideRecordingUI();
+        if (recordThread != null && recordThread.isRecording()) {
+            recordThread.stopRecordVideo();
+            recordThread = null;
+        }
     }
 
     /**
@@ -631,12 +635,12 @@ public class IjmeStreamActivity extends BaseActivity implements OnMjpegListener,
             if (data.length < 4) return;
 
             // Java bytes are signed, so a raw rotation above 127 arrives negative and is shifted
-            // back up. For example, a byte of -1 becomes 254.
+            // back up. For example, a byte of -1 becomes 255.
             int rotate = data[1];
             // When data[0] is 1, the shift is applied even to non-negative values. For example, a
-            // rotation of 10 becomes 265.
+            // rotation of 10 becomes 266.
             if (data[0] == 1 || rotate < 0)
-                rotate = 255 + rotate;
+                rotate = 256 + rotate;
 
             //Rotate
             if (displayMode == 0 && mjpegThread != null) {

@@ -985,6 +985,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A duplicate that finished in onCreate leaves the running instance's clients alone.
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+            return;
+        }
+        mHandler.removeCallbacks(connectTipRunnable);
         if (!isRestart) {
             SocketClient.getInstance().stop();
         }

@@ -804,7 +804,7 @@ public class SkinActivity extends BaseActivity implements CompoundButton.OnCheck
                 mSkinItem.save();
 
                 if (mWaitingDialog.isShowing()) {
-                    mWaitingDialog.dismiss();
+                    mWaitingDialog.dismissAllowingStateLoss();
                 }
                 Intent intent = new Intent(SkinActivity.this, DetectionActivity.class);
                 Bundle bundle = new Bundle();

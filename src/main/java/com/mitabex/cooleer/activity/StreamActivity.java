@@ -1224,6 +1224,10 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
         if (videoModel != null && videoModel.isRecording()) {
             videoModel.stopRecorder();
         }
+        if (recordThread != null && recordThread.isRecording()) {
+            recordThread.stopRecordVideo();
+            recordThread = null;
+        }
         HideRecordingUI();
     }
 

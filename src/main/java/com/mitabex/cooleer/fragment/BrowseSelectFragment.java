@@ -65,23 +65,15 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
         btnAllSelect.setOnClickListener(BrowseSelectFragment.this);
         ivBack.setOnClickListener(BrowseSelectFragment.this);
 
+        Bundle bundle = getBundle();
+        if (bundle != null) {
+            // Read before initFragment, so both children get this value. A bundle without the
+            // key makes whichDir null.
+            whichDir = bundle.getString("key_dir_type");
+        }
         initFragment();
 
         return view;
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        if (getActivity() != null) {
-            Bundle bundle = getBundle();
-            if (bundle != null) {
-                // This runs after onCreateView, so the photo child built in initFragment already
-                // holds the default "front_view"; only a video child created later gets this
-                // value. A bundle without the key makes whichDir null.
-                whichDir = bundle.getString("key_dir_type");
-            }
-        }
     }
 
     @Override

@@ -32,10 +32,9 @@ public class SoundPoolUtil {
      * 播放音乐
      */
     public void play(int raw) {
-        // Plays only when the system setting reads 0, which is also the default when the setting
-        // is missing.
+        // Plays only when the system setting reads 1; a missing setting reads as 0, no sound.
         int system_sound_volume=Settings.System.getInt(mContext.getContentResolver(), "sound_effects_enabled", 0);
-        if(system_sound_volume==0){
+        if(system_sound_volume==1){
             soundPool.play(raw, 1, 1, 100, 0, 1);
         }
 

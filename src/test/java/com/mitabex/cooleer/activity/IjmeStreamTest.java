@@ -25,6 +25,7 @@ import com.mitabex.camera.CameraStandIn;
 import com.mitabex.cooleer.AppHost;
 import com.mitabex.cooleer.R;
 import com.mitabex.cooleer.socket.SocketClient;
+import com.mitabex.cooleer.utils.MjpegThread;
 
 import org.junit.After;
 import org.junit.Test;
@@ -213,6 +214,16 @@ public class IjmeStreamTest {
         assertTrue(received(new byte[]{2, 2}));
         camera.operation(CameraStandIn.OPERATION_RECORD);
         host.until(() -> timer.getVisibility() == View.GONE && videos.list().length == 2);
+
+        // leaving the screen ends a recording, and the frame thread ends with the screen
+        host.run(1500); // a new status datagram makes a new recorder
+        click(R.id.stream_record_btn);
+        host.until(() -> timer.getText().toString().equals("00:01") && videos.list().length == 3);
+        host.back();
+        host.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MjpegThread));
+        long[] sizes = Arrays.stream(videos.listFiles()).mapToLong(File::length).toArray();
+        host.run(500);
+        assertTrue(Arrays.equals(sizes, Arrays.stream(videos.listFiles()).mapToLong(File::length).toArray()));
     }
 
     private boolean received(byte[] datagram) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.mitabex.cooleer.utils.StreamClient;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +122,9 @@ public class MainConnectTest {
         Activity main = host.launch();
         camera.startUdp();
         assertTrue(waitFor(host, () -> UdpClient.getInstance().isActive(), 4000) instanceof MainActivity);
+        // a launcher tap that only brings the task to the front: the duplicate finishes at once
+        Robolectric.buildActivity(MainActivity.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)).create().destroy();
+        assertTrue(UdpClient.getInstance().isActive());
         main.findViewById(R.id.main_start_btn).performClick();
         assertTrue(host.run(50) instanceof StreamActivity);
     }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.mitabex.cooleer.R;
+import com.mitabex.cooleer.utils.MjpegThread;
 import com.mitabex.cooleer.view.camera.SurfaceViewCallback;
 
 import org.junit.Test;
@@ -86,6 +87,8 @@ public class StreamControlsTest extends LiveView {
         assertEquals(a, host.back());
         press(a, R.string.text_back);
         assertTrue(host.run(300) instanceof MainActivity);
+        // the closed live view's frame thread has ended
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MjpegThread));
     }
 
     /** The camera turns into this device; its message has come when the battery icon shows the level. */

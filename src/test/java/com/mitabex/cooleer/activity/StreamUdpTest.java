@@ -3,9 +3,12 @@ package com.mitabex.cooleer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
+import android.media.SoundPool;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -13,12 +16,15 @@ import android.widget.TextView;
 import com.mitabex.camera.CameraStandIn;
 import com.mitabex.cooleer.R;
 import com.mitabex.cooleer.utils.AppUtils;
+import com.mitabex.cooleer.utils.SoundPoolUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 /** The live view over the UdpClient channel. */
 public class StreamUdpTest extends LiveView {
@@ -57,7 +63,14 @@ public class StreamUdpTest extends LiveView {
         StreamActivity a = connect();
         String dir = AppUtils.getVideoPath(a);
         TextView timer = a.findViewById(R.id.stream_record_timer_tv);
+        // with the phone's sound effects on, the record button clicks
+        Settings.System.putInt(a.getContentResolver(), "sound_effects_enabled", 1);
+        Field pool = SoundPoolUtil.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        ShadowSoundPool sound = shadowOf((SoundPool) pool.get(SoundPoolUtil.getInstance(a)));
+        sound.clearPlayed();
         a.findViewById(R.id.stream_record_btn).performClick();
+        assertTrue(sound.wasResourcePlayed(R.raw.record_click));
         assertEquals(R.mipmap.icon_record_video_stop, icon(a, R.id.stream_record_btn));
         await(() -> !"00:00".contentEquals(timer.getText()) && filled(dir, 1));
         a.findViewById(R.id.stream_record_btn).performClick();
