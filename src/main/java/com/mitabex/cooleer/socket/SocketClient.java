@@ -14,10 +14,10 @@ import com.mitabex.cooleer.utils.BufChangeHex;
 import com.mitabex.cooleer.utils.Dbug;
 import com.mitabex.cooleer.utils.FreeSpaceMonitor;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import tv.danmaku.ijk.media.widget.IjkMpOptions;
@@ -39,7 +39,7 @@ public class SocketClient {
     /** The device's address; the system property device.host points it elsewhere (runs and tests). */
     private static final String DEVICE_HOST = System.getProperty("device.host", "192.168.1.1");
 
-    private static SocketClient mSocketClient = null;
+    private static volatile SocketClient mSocketClient = null;
 
     /**
      * Stream source handed to the player on every (re)start, so changing it here changes init,
@@ -59,7 +59,7 @@ public class SocketClient {
     private FreeSpaceMonitor mFreeSpaceMonitor;
 
     //Listeners
-    private List<OnVideoListener> mOnVideoListeners = new ArrayList<>();
+    private List<OnVideoListener> mOnVideoListeners = new CopyOnWriteArrayList<>();
     private OnRecordVideoListener mOnRecordVideoListener;
     private OnTakePhotoListener mOnTakePhotoListener;
 
@@ -75,8 +75,8 @@ public class SocketClient {
      * @return instant of class -- singleton
      */
     public static SocketClient getInstance() {
-        // Double-checked lazy singleton; the field is not volatile, so only the locked inner check
-        // is guarded.
+        // Double-checked lazy singleton; the field is volatile, so no thread sees a half-built
+        // instance.
         if (mSocketClient == null) {
             synchronized (SocketClient.class) {
                 if (mSocketClient == null) {
@@ -497,6 +497,7 @@ public class SocketClient {
                     mVideoView.startRecordVideo(videoPath, filename, width, height);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onRecord(-1, null); // reported as the player reports a failed start
                 }
             } else {
                 Toast.makeText(context, context.getResources().getString(R.string.phone_space_inefficient), Toast.LENGTH_SHORT).show();

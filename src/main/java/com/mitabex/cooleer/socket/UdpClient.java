@@ -6,10 +6,10 @@ import com.mitabex.cooleer.interfaces.OnUdpListener;
 import com.mitabex.cooleer.utils.BufChangeHex;
 import com.mitabex.cooleer.utils.Dbug;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -27,14 +27,14 @@ public class UdpClient {
     private static final int MAX_IMAGE_HEX_LENGTH = 0xFFFF * 2;
 
 
-    private static UdpClient mUdpClient = null;
+    private static volatile UdpClient mUdpClient = null;
 
     private final ReentrantLock sendLock = new ReentrantLock();
     private UdpComm udpComm;
     private Timer netSendTimer;
 
     //Listeners
-    private List<OnUdpListener> mOnUdpListeners = new ArrayList<>();
+    private List<OnUdpListener> mOnUdpListeners = new CopyOnWriteArrayList<>();
 
     //flag parameters
     private boolean isChangeLanguage;

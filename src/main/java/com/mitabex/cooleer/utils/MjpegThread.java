@@ -19,6 +19,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MjpegThread extends Thread{
 
@@ -51,10 +52,10 @@ public class MjpegThread extends Thread{
 	private VideoModel videoModel;
 	private ExecutorService cachedThreadPool= Executors.newCachedThreadPool();
 	private Timer timer;
-	private byte[] yuv42sp;
+	private volatile byte[] yuv42sp;
 	private int[] argb;
 	private int fakeWidth,fakeHeight;
-	private int encodeTime=1,encodeEnd=1;
+	private final AtomicInteger encodeTime=new AtomicInteger(1),encodeEnd=new AtomicInteger(1);
 	private boolean isTurnBitmap;
 	private boolean isVerticalMirror,isMirror;
 	private float rotateAngle = 0;
@@ -204,7 +205,7 @@ public class MjpegThread extends Thread{
 				if (mBufList.isEmpty()) {
 					try {
 						isWaiting = true;
-						mBufList.wait();
+						if (mBufList.isEmpty()) mBufList.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -217,6 +218,9 @@ public class MjpegThread extends Thread{
 
 				byte[] jpegData = mBufList.remove();
 				Bitmap bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length,bitmapOptions);
+				if (bitmap == null) {// 跳过无法解码的帧
+					continue;
+				}
 				jWidth = bitmap.getWidth();
 				jHeight = bitmap.getHeight();
 
@@ -246,6 +250,8 @@ public class MjpegThread extends Thread{
 
 					isZoom = true;
 					bitmap = Bitmap.createBitmap(bitmap, paddingX, paddingY, focusW, focusH);
+					w = focusW;
+					h = focusH;
 				}
 
 				// This tests the decoded size, not the zoomed one, because jWidth and jHeight were
@@ -373,23 +379,23 @@ public class MjpegThread extends Thread{
 						}
 
 						argb = videoModel.bitmap2argb(mBitmap);
+						final int[] frameArgb = argb;
+						final int frameWidth = fakeWidth, frameHeight = fakeHeight;
 						cachedThreadPool.execute(new Runnable() {
 
 							@Override
 							public void run() {
 								// Each task takes a sequence number. Its output is published only
 								// if encodeEnd has not passed that number.
-								encodeTime++;
-								int currentTime = encodeTime;
+								int currentTime = encodeTime.incrementAndGet();
 								// YUV420 needs 1.5 bytes per pixel. At 720x720 that is 777600
 								// bytes.
-								byte[] mediacodec_yuv420sp = new byte[fakeWidth * fakeHeight * 3 / 2]; //默认SP
-								byte[] mediacodec_yuv420p = new byte[fakeWidth * fakeHeight * 3 / 2];
+								byte[] mediacodec_yuv420sp = new byte[frameWidth * frameHeight * 3 / 2]; //默认SP
+								byte[] mediacodec_yuv420p = new byte[frameWidth * frameHeight * 3 / 2];
 
-								videoModel.encodeYUV420SP(mediacodec_yuv420sp,mediacodec_yuv420p,argb,fakeWidth,fakeHeight);
+								videoModel.encodeYUV420SP(mediacodec_yuv420sp,mediacodec_yuv420p,frameArgb,frameWidth,frameHeight);
 
-								encodeEnd++;
-								if(encodeEnd<=currentTime){
+								if(encodeEnd.incrementAndGet()<=currentTime){
 									if(videoModel.isYUV420P()){
 										yuv42sp=mediacodec_yuv420p;
 									}else{
@@ -412,7 +418,7 @@ public class MjpegThread extends Thread{
 						// The flag is cleared before saving, so one request saves exactly one
 						// frame. Later savePicture calls are accepted again.
 						isSavePicture = false;
-						
+						String savePath = photoPath;
 						int oW = w;
 						int oH = h;
 						if (isZoom && mBitmap.getWidth() != jWidth) {
@@ -423,8 +429,8 @@ public class MjpegThread extends Thread{
 							mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, oW, oH, matScale,true);
 						}
 
-						BitmapUtil.saveBitmap(photoPath, BitmapUtil.fakeBitmap(mBitmap, false, is1600));
-						File ifile=new File(photoPath);
+						BitmapUtil.saveBitmap(savePath, BitmapUtil.fakeBitmap(mBitmap, false, is1600));
+						File ifile=new File(savePath);
 						AppUtils.mediaScanImage(mContext, ifile);
 					}
 
@@ -434,6 +440,8 @@ public class MjpegThread extends Thread{
 			}
 		}
 
+		// The loop has ended (release), so its recording timer stops with it.
+		cancelTimer();
 		Dbug.e("stopRunning", "----->");
 	}
 

@@ -12,6 +12,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class RecordThread extends Thread {
 
@@ -21,7 +22,7 @@ public class RecordThread extends Thread {
     private Context mContext;
     private final static String tag = "RecordThread";
     private int fps = 20;
-    private byte[] yuv42sp;
+    private volatile byte[] yuv42sp;
     private static BitmapFactory.Options bitmapoptions;
     private volatile boolean isWaiting = false;
     private boolean isMirror, isSavePicture;
@@ -38,7 +39,7 @@ public class RecordThread extends Thread {
     private String photoPath = "";
     private ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
 
-    private int encodeTime = 1, encodeEnd = 1;
+    private final AtomicInteger encodeTime = new AtomicInteger(1), encodeEnd = new AtomicInteger(1);
     private float rotateAngle = 0;
 
     public RecordThread(Context context) {
@@ -123,14 +124,16 @@ public class RecordThread extends Thread {
 
     /**
      * Clears the pending-capture flag first so savePicture can queue the next path; the decode,
-     * transform and save run off the caller's thread.
+     * transform and save run off the caller's thread, to the path that was asked for this picture.
      */
     public void takePicture(final byte[] data) {
         isSavePicture = false;
+        final String photoPath = this.photoPath;
         cachedThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, bitmapoptions);
+                if (bitmap == null) return;
                 Bitmap rotateBitmap ;
                 if (isRotate) {
                     rotateBitmap = BitmapUtil.rotateBitmap(90, bitmap);
@@ -186,7 +189,7 @@ public class RecordThread extends Thread {
                 if (mBufList.isEmpty()) {
                     try {
                         isWaiting = true;
-                        mBufList.wait();
+                        if (mBufList.isEmpty()) mBufList.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -195,7 +198,7 @@ public class RecordThread extends Thread {
                     byte[] yuv = mBufList.remove();
 
                     Bitmap bitmap = BitmapFactory.decodeByteArray(yuv, 0, yuv.length, bitmapoptions);
-
+                    if (bitmap == null) continue;
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
                     if (isRotate) {
@@ -214,9 +217,9 @@ public class RecordThread extends Thread {
 
                         Matrix matrix = new Matrix();
                         float scaleX = 0, scaleY = 0;
-                        // Scales only when both width and height differ from the target; if just
-                        // one side differs, the frame goes on unscaled.
-                        if (mVideoWidth != width && mVideoHeight != height) {
+                        // Scales when the width or the height differs from the target, so the
+                        // pixels always fill the target size.
+                        if (mVideoWidth != width || mVideoHeight != height) {
                             scaleX = (float) mVideoWidth / (float) width;
                             scaleY = (float) mVideoHeight / (float) height;
                         }
@@ -225,6 +228,7 @@ public class RecordThread extends Thread {
                             bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
                         }
                         argb = videoModel.bitmap2argb(bitmap);
+                        final int[] frameArgb = argb;
 
                         // Encoding runs on the pool. encodeStart is the ticket taken at start; the
                         // result is published to yuv42sp only if encodeEnd has not passed that
@@ -232,15 +236,13 @@ public class RecordThread extends Thread {
                         cachedThreadPool.execute(new Runnable() {
                             @Override
                             public void run() {
-                                encodeTime++;
-                                int encodeStart = encodeTime;
+                                int encodeStart = encodeTime.incrementAndGet();
                                 // YUV 4:2:0 needs 1.5 bytes per pixel, e.g. 640x480 gives 460800
                                 // bytes per buffer.
                                 byte[] yuv420sp = new byte[mVideoWidth * mVideoHeight * 3 / 2];
                                 byte[] yuv420p = new byte[mVideoWidth * mVideoHeight * 3 / 2];
-                                videoModel.encodeYUV420SP(yuv420sp, yuv420p, argb, mVideoWidth, mVideoHeight);
-                                encodeEnd++;
-                                if (encodeEnd <= encodeStart) {
+                                videoModel.encodeYUV420SP(yuv420sp, yuv420p, frameArgb, mVideoWidth, mVideoHeight);
+                                if (encodeEnd.incrementAndGet() <= encodeStart) {
                                     if (videoModel.isYUV420P()) {//YV12
                                         yuv42sp = yuv420p;
                                     } else {//NV12

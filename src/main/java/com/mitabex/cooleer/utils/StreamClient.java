@@ -2,20 +2,21 @@ package com.mitabex.cooleer.utils;
 
 import com.mitabex.cooleer.interfaces.OnStreamListener;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StreamClient {
     private String TAG = StreamClient.class.getSimpleName();
-    private static StreamClient mStreamClient;
+    private static volatile StreamClient mStreamClient;
     private boolean isStartServer = false;
-    private List<OnStreamListener> onStreamListeners = new ArrayList<>();
+    private List<OnStreamListener> onStreamListeners = new CopyOnWriteArrayList<>();
     private boolean isActive = false;
     private boolean isSetQuality = false;
     private Timer frameTimer;
-    private int frameRate = 0;
+    private final AtomicInteger frameRate = new AtomicInteger();
     /**
      * This is static and is written by the timer thread once per second, so it holds the frame
      * count of the last full second.
@@ -39,7 +40,7 @@ public class StreamClient {
     }
 
     /**
-     * Double-checked lazy singleton. The field is not volatile.
+     * Double-checked lazy singleton. The field is volatile, so no thread sees a half-built instance.
      */
     public static StreamClient getInstance() {
         if (mStreamClient == null) {
@@ -96,14 +97,13 @@ public class StreamClient {
         Dbug.i(TAG, "data size = " + data.length / 1024 + "kb" + ",quality = " + video_q_para);
         // Counts frames for the once-per-second rate sampling below. The timer is created on the
         // first frame and is never cancelled.
-        frameRate++;
+        frameRate.incrementAndGet();
         if (frameTimer == null) {
             frameTimer = new Timer();
             frameTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    frameRateTotal = frameRate;
-                    frameRate = 0;
+                    frameRateTotal = frameRate.getAndSet(0);
                 }
             }, 1000, 1000);
 

@@ -27,6 +27,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 显示并，保存图片，视频推流
@@ -251,18 +252,18 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		private Timer timer;
 		private volatile boolean isWaiting = false;
 		private boolean isSetResolution = false;
-		private boolean isVideoThreadRunning = false;
+		private boolean isVideoThreadRunning = true;
 		private VideoModel videoModel;
 		private int[] argb;
-		private byte[] yuv42sp;
+		private volatile byte[] yuv42sp;
 		private boolean isSavePicture = false;
 		private ScanFilesHelper scanFilesHelper;
 		private String photoPath = "";
 		private ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
 		private boolean isVerticalMirror;
 		private boolean isMirror;
-		private int encodeTime = 1;
-		private int encodeEnd = 1;
+		private final AtomicInteger encodeTime = new AtomicInteger(1);
+		private final AtomicInteger encodeEnd = new AtomicInteger(1);
 		private float rotateAngle = 0f;
 		private boolean isTurnBitmap;
 		
@@ -425,15 +426,15 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		@Override
 		public void run() {
 			// The whole loop holds the mBufList monitor; wait() releases it, so addData's notify
-			// can get in while this thread sleeps.
-			isVideoThreadRunning = true;
+			// can get in while this thread sleeps. The running flag starts true, so a stopRunning
+			// that comes before this point still ends the loop.
 			Bitmap bm;
 			synchronized (mBufList) {
 				while (isVideoThreadRunning) {
 					if (mBufList.isEmpty()) {
 						try {
 							isWaiting = true;
-							mBufList.wait();
+							if (mBufList.isEmpty()) mBufList.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -566,23 +567,23 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 
 						argb = videoModel.bitmap2argb(yuvBmp);
-						// Encoding runs off this thread. encodeTime and encodeEnd are shared,
-						// unsynchronised counters, and yuv42sp only takes a buffer when the
-						// counter check passes.
+						// Encoding runs off this thread, on this frame's pixels and size taken here.
+						// encodeTime and encodeEnd are shared atomic counters, and yuv42sp only
+						// takes a buffer when the counter check passes.
+						final int[] frameArgb = argb;
+						final int frameWidth = jWidth, frameHeight = jHeight;
 						cachedThreadPool.execute(new Runnable() {
 							@Override
 							public void run() {
 
-								encodeTime++;
-								int jt = encodeTime;
+								int jt = encodeTime.incrementAndGet();
 
 								// 编码
-								byte[] yuv42spTemp = new byte[jWidth * jHeight * 3 / 2];
-								byte[] yuv42pRem = new byte[jWidth * jHeight * 3 / 2];
-								videoModel.encodeYUV420SP(yuv42spTemp, yuv42pRem, argb, jWidth, jHeight);
+								byte[] yuv42spTemp = new byte[frameWidth * frameHeight * 3 / 2];
+								byte[] yuv42pRem = new byte[frameWidth * frameHeight * 3 / 2];
+								videoModel.encodeYUV420SP(yuv42spTemp, yuv42pRem, frameArgb, frameWidth, frameHeight);
 
-								encodeEnd++;
-								if (encodeEnd <= jt) {
+								if (encodeEnd.incrementAndGet() <= jt) {
 									if(videoModel.isYUV420P()) {
 										yuv42sp = yuv42pRem;
 									}else {
@@ -602,11 +603,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 					// file; later requests are ignored while one is still pending.
 					if (isSavePicture) {
 						isSavePicture = false;
-
-						BitmapUtil.saveBitmap(photoPath, BitmapUtil.fakeBitmap(yuvBmp, false, false));
+						String savePath = photoPath;
+						BitmapUtil.saveBitmap(savePath, BitmapUtil.fakeBitmap(yuvBmp, false, false));
 
 						if (scanFilesHelper != null)
-							scanFilesHelper.scanFiles(photoPath);
+							scanFilesHelper.scanFiles(savePath);
 					}
 
 
@@ -638,6 +639,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 					}
 				}
+				// The loop has ended (stopRunning), so its recording timer stops with it.
+				cancelTimer();
 				Dbug.e("stopRunning", "----->");
 
 			}

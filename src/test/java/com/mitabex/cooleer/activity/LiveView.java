@@ -27,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -35,20 +34,30 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class LiveView {
     final AppHost host = new AppHost();
-    final CameraStandIn camera;
+    CameraStandIn camera;
 
     LiveView() {
-        Bitmap b = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        camera(jpeg(160, 120));
+    }
+
+    /** Replaces the camera (before it starts) with one of device 80 sending these frames in turn. */
+    void camera(byte[]... frames) {
+        camera = new CameraStandIn(Arrays.asList(frames));
+        camera.setDeviceId(80);
+    }
+
+    /** A frame of this size in quarters: red, green / blue, white. */
+    static byte[] jpeg(int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE};
         for (int i = 0; i < 4; i++) {
             Paint paint = new Paint();
             paint.setColor(colors[i]);
-            new Canvas(b).drawRect(i % 2 * 80, i / 2 * 60, i % 2 * 80 + 80, i / 2 * 60 + 60, paint);
+            new Canvas(b).drawRect(i % 2 * w / 2, i / 2 * h / 2, (i % 2 + 1) * w / 2, (i / 2 + 1) * h / 2, paint);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        camera = new CameraStandIn(Collections.singletonList(out.toByteArray()));
-        camera.setDeviceId(80);
+        return out.toByteArray();
     }
 
     @After

@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -186,6 +187,34 @@ public class SkinActivityTest {
         host.back();
         click(skin, R.string.text_back);
         assertTrue(host.run(300) instanceof MainActivity);
+    }
+
+    @Test
+    public void recordingAgainAfterTheGalleryTakesNoFramesFromBefore() throws Exception {
+        PreferencesHelper.putIntValue(RuntimeEnvironment.getApplication(), "DISPLAY_MODE_KEY", 0);
+        Activity skin = openSkin(180, true);
+        String dir = AppUtils.getVideoPath(skin);
+        skin.findViewById(R.id.stream_record_btn).performClick();
+        await(() -> files(dir, ".mp4").length == 1 && files(dir, ".mp4")[0].length() > 0);
+        File first = files(dir, ".mp4")[0];
+        // left while recording, then the camera is held upright: red at the top, no more blue
+        click(skin, R.string.text_gallery);
+        camera.setAngle(0);
+        host.run(300);
+        host.back();
+        MjpegView view = skin.findViewById(R.id.stream_mjpegview);
+        await(() -> view.getVisibility() == View.VISIBLE && view.getMjpegWidth() > 0);
+        skin.findViewById(R.id.stream_record_btn).performClick();
+        TextView timer = skin.findViewById(R.id.stream_record_timer_tv);
+        await(() -> "00:01".equals(timer.getText().toString()));
+        skin.findViewById(R.id.stream_record_btn).performClick();
+        File second = Arrays.stream(files(dir, ".mp4")).filter(f -> !f.equals(first)).findFirst().get();
+        try (RandomAccessFile video = new RandomAccessFile(second, "r")) {
+            for (long at = 300 * 1280 + 640; at < video.length(); at += 1280 * 1280 * 3 / 2) {
+                video.seek(at);
+                assertTrue(video.read() > 60); // luma of red 82, of blue 41
+            }
+        }
     }
 
     @Test

@@ -25,6 +25,15 @@ public class StreamNativeTest extends LiveView {
     }
 
     @Test
+    public void framesThatDoNotDecodeAreSkipped() throws Exception {
+        camera(new byte[]{(byte) 0xFF, (byte) 0xD8, 0}, jpeg(160, 120));
+        camera.startNative();
+        StreamActivity a = connect();
+        camera.setAngle(180);
+        await(() -> picture(a).equals("GWRB."));
+    }
+
+    @Test
     public void devicePhotoAndRecordOperations() throws Exception {
         camera.startNative();
         StreamActivity a = connect();

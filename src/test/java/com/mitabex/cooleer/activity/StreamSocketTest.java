@@ -37,4 +37,19 @@ public class StreamSocketTest extends LiveView {
         a.findViewById(R.id.stream_light_control_switch).performClick();
         await(() -> sent(5, 2));
     }
+
+    @Test
+    public void device103RecordsFramesOfAnotherHeightAt640x480() throws Exception {
+        camera(jpeg(160, 640)); // upright 640x160: the video's width, not its height
+        camera.setDeviceId(103);
+        camera.setBattery(55);
+        camera.startSocket();
+        StreamActivity a = connect();
+        await(() -> icon(a, R.id.stream_battery_im) == R.mipmap.n5_icon_camera_battery_6);
+        String dir = AppUtils.getVideoPath(a);
+        a.findViewById(R.id.stream_record_btn).performClick();
+        await(() -> filled(dir, 1));
+        a.findViewById(R.id.stream_record_btn).performClick();
+        assertEquals(0, files(dir)[0].length() % (640 * 480 * 3 / 2));
+    }
 }
