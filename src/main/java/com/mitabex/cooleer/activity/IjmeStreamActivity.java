@@ -181,13 +181,13 @@ public class IjmeStreamActivity extends BaseActivity implements OnMjpegListener,
 
 
     /**
-     * Packets carrying any of these command values never open the battery dialog, even after
+     * Packets from any of these device ids never open the battery dialog, even after
      * batteryTip has changed. That tip is therefore consumed without being shown.
      */
-    private void showBatteryTip(final int command) {
-        if (command == 0x52 /* 82 */
-                || command == 0x96 /* 150 */
-                || command == 0xA2 /* 162 */ || command == 0x62 /* 98 */) {
+    private void showBatteryTip(final int id) {
+        if (id == 0x52 /* 82 */
+                || id == 0x96 /* 150 */
+                || id == 0xA2 /* 162 */ || id == 0x62 /* 98 */) {
             //不显示
             return;
         }
@@ -210,7 +210,7 @@ public class IjmeStreamActivity extends BaseActivity implements OnMjpegListener,
         });
     }
 
-    private int command1 = 0x00;
+    private int streamDeviceId = 0x00;
 
     private void setBattery(final int battery) {
         Dbug.d(TAG, "setBattery" + battery);
@@ -629,7 +629,7 @@ public class IjmeStreamActivity extends BaseActivity implements OnMjpegListener,
         @Override
         public void onReceiver(byte[] data) {
 
-            // Bytes 0 to 3 hold the flag, rotation, battery and command, so shorter packets are
+            // Bytes 0 to 3 hold the flag, rotation, battery and device id, so shorter packets are
             // dropped before any of them is read. Bytes 4 to 7 are read further down, and only
             // when the packet has at least 8 bytes.
             if (data.length < 4) return;
@@ -647,16 +647,16 @@ public class IjmeStreamActivity extends BaseActivity implements OnMjpegListener,
                 mjpegThread.setRotate(rotate);
             }
 
-            command1 = data[3];
-            // The command byte is widened to its unsigned value. For example, -99 becomes 157, so
+            streamDeviceId = data[3];
+            // The device id byte is widened to its unsigned value. For example, -99 becomes 157, so
             // the hex comparisons below can match values above 0x7F.
-            if (command1 < 0x00)
-                command1 = 256 + command1;
+            if (streamDeviceId < 0x00)
+                streamDeviceId = 256 + streamDeviceId;
 
-            // A RecordThread exists only after one of these two commands arrives. Stopping a
+            // A RecordThread exists only after one of these two device ids arrives. Stopping a
             // recording sets it back to null, so photo and video actions do nothing until the next
             // such packet.
-            if ((command1 == 0x63 || command1 == 0x67) && recordThread == null) {
+            if ((streamDeviceId == 0x63 || streamDeviceId == 0x67) && recordThread == null) {
                 recordThread = new RecordThread(IjmeStreamActivity.this);
             }
             //Get current battery
@@ -671,11 +671,11 @@ public class IjmeStreamActivity extends BaseActivity implements OnMjpegListener,
                 // shows nothing more.
                 if (currentBattery <= 5 && batteryTip != 2) {
                     batteryTip = 2;
-                    showBatteryTip(command1);
+                    showBatteryTip(streamDeviceId);
                 }
                 if (currentBattery > 5 && batteryTip == 0) {
                     batteryTip = 1;
-                    showBatteryTip(command1);
+                    showBatteryTip(streamDeviceId);
                 }
                 if (battery > 1) {
                     battery = 1;

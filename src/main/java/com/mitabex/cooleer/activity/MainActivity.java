@@ -72,21 +72,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private MainBroadcastReceiver mReceiver;
     private RelativeLayout layoutInitialization;
     private SettingsDialog mSettingsDialog;
-    private MenuItem deviceItem1,deviceItem2,deviceItem3,deviceItem4,deviceItem5,deviceItem6;
+    private MenuItem galleryItem,helpItem,settingsItem,changeDeviceItem,reportItem,privacyPolicyItem;
     private ConnectivityManager mConnectivityManager;
     private IjmeWifiDialog mIjmeWifiDialog;
 
     private OnUdpListener mUdpListener = new OnUdpListener() {
         @Override
-        public void onReceiver(byte[] buffer, int len, int width, String ip, int port, int fps, int cycle, int flip, int formate) {
+        public void onReceiver(byte[] buffer, int degree, int battery, String wifiName, int id, int operation, int photoCount, int videoCount, int flip) {
             if (isGetWifiName) {
                 return;
             }
             isGetWifiName = true;
             // The wifi name arrives hex-encoded, terminated by "00"
             StringBuilder stringBuilder = new StringBuilder();
-            for (int i = 0; i< ip.length()/2; i++) {
-                String str = (i+2 == ip.length())?ip.substring(i*2):ip.substring(i*2,i*2+2);
+            for (int i = 0; i< wifiName.length()/2; i++) {
+                String str = (i+2 == wifiName.length())?wifiName.substring(i*2):wifiName.substring(i*2,i*2+2);
                 if (str.equals("00")) {
                     break;
                 }
@@ -95,12 +95,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             // The label is updated only when the hex text is non-empty. It is posted to the main
             // thread because this callback may run off it.
-            if (!TextUtils.isEmpty(ip)) {
+            if (!TextUtils.isEmpty(wifiName)) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         tvWifiName.setText(stringBuilder.toString());
-                        if (port == 90) {
+                        if (id == 90) {
                             btnStart.setImageResource(R.mipmap.iv_play_connected);
                         } else {
                             btnStart.setImageResource(R.mipmap.iv_home_connected);
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Ids 99, 90 and 237 each switch their own UI once and persist DEVICE_TYPE_ID. Any
             // other id undoes the UI of whichever of these three was stored before, then stores 0.
             // The UI work is posted because this can run off the main thread.
-            if (port == 99) {
+            if (id == 99) {
                 if (deviceId != 99) {
                     deviceId = 99;
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_ID",deviceId);
@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     });
                 }
-            } else if (port == 90) {
+            } else if (id == 90) {
                 if (deviceId != 90) {
                     deviceId = 90;
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_ID",deviceId);
@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     });
                 }
-            } else if (port == 237) {
+            } else if (id == 237) {
                 if (deviceId != 237) {
                     deviceId = 237;
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_ID",deviceId);
@@ -186,14 +186,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // 220–249 and 106 give type 2 with mode 0. The order of checks matters: 162 must be
             // tested before the 150–219 range, and 106 is carved out of the first range so the
             // last branch gets it. Ids outside every range leave both values unchanged.
-            if (port >= 80 && port <= 149 && port !=106) {
+            if (id >= 80 && id <= 149 && id !=106) {
                 if (deviceType != 1) {
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_KEY",1);
                     deviceType = 1;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            deviceItem4.setIcon(R.mipmap.ic_menu_es_ear);
+                            changeDeviceItem.setIcon(R.mipmap.ic_menu_es_ear);
                             btnDeviceEar.setImageResource(R.mipmap.device_menu_ear_select);
                             btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise);
                             btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth);
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     PreferencesHelper.putIntValue(MainActivity.this,"DISPLAY_MODE_KEY",0);
                     displayMode = 0;
                 }
-            } else if (port == 162) {
+            } else if (id == 162) {
                 if (deviceType != 3) {
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_KEY",3);
                     deviceType = 3;
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             if (mEyeLayout.getVisibility() != View.VISIBLE) {
                                 mEyeLayout.setVisibility(View.VISIBLE);
                             }
-                            deviceItem4.setIcon(R.mipmap.ic_menu_es_eye);
+                            changeDeviceItem.setIcon(R.mipmap.ic_menu_es_eye);
                             btnDeviceEar.setImageResource(R.mipmap.device_menu_ear);
                             btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise);
                             btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth);
@@ -227,14 +227,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     PreferencesHelper.putIntValue(MainActivity.this,"DISPLAY_MODE_KEY",1);
                     displayMode = 1;
                 }
-            } else if (port >= 150 && port <= 219) {
+            } else if (id >= 150 && id <= 219) {
                 if (deviceType != 0) {
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_KEY",0);
                     deviceType = 0;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            deviceItem4.setIcon(R.mipmap.ic_menu_es_noise);
+                            changeDeviceItem.setIcon(R.mipmap.ic_menu_es_noise);
                             btnDeviceEar.setImageResource(R.mipmap.device_menu_ear);
                             btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise_select);
                             btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth);
@@ -245,14 +245,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     PreferencesHelper.putIntValue(MainActivity.this,"DISPLAY_MODE_KEY",1);
                     displayMode = 1;
                 }
-            } else if ((port >= 220 && port <= 249) || port == 106) {
+            } else if ((id >= 220 && id <= 249) || id == 106) {
                 if (deviceType != 2) {
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_KEY",2);
                     deviceType = 2;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            deviceItem4.setIcon(R.mipmap.ic_menu_es_tooth);
+                            changeDeviceItem.setIcon(R.mipmap.ic_menu_es_tooth);
                             btnDeviceEar.setImageResource(R.mipmap.device_menu_ear);
                             btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise);
                             btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth_select);
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            deviceItem4.setIcon(R.mipmap.ic_menu_es_ear);
+                            changeDeviceItem.setIcon(R.mipmap.ic_menu_es_ear);
                             btnDeviceEar.setImageResource(R.mipmap.device_menu_ear_select);
                             btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise);
                             btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth);
@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             if (mEyeLayout.getVisibility() != View.VISIBLE) {
                                 mEyeLayout.setVisibility(View.VISIBLE);
                             }
-                            deviceItem4.setIcon(R.mipmap.ic_menu_es_eye);
+                            changeDeviceItem.setIcon(R.mipmap.ic_menu_es_eye);
                             btnDeviceEar.setImageResource(R.mipmap.device_menu_ear);
                             btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise);
                             btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth);
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            deviceItem4.setIcon(R.mipmap.ic_menu_es_noise);
+                            changeDeviceItem.setIcon(R.mipmap.ic_menu_es_noise);
                             btnDeviceEar.setImageResource(R.mipmap.device_menu_ear);
                             btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise_select);
                             btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth);
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            deviceItem4.setIcon(R.mipmap.ic_menu_es_tooth);
+                            changeDeviceItem.setIcon(R.mipmap.ic_menu_es_tooth);
                             btnDeviceEar.setImageResource(R.mipmap.device_menu_ear);
                             btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise);
                             btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth_select);
@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private OnStreamListener mOnStreamListener = new OnStreamListener(){
 
         @Override
-        public void onVideo(byte[] buffer, int width, int height, byte[] id) {
+        public void onVideo(byte[] buffer, int quality, int frameRate, byte[] angleData) {
             if (StreamClient.getInstance().isActive()) {
                 return;
             }
@@ -564,7 +564,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onReceiver(int id, int width, int height, int formate) {
+        public void onReceiver(int id, int battery, int light, int operation) {
             if (id == 0) {
                 return;
             }
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            deviceItem4.setIcon(R.mipmap.ic_menu_es_ear);
+                            changeDeviceItem.setIcon(R.mipmap.ic_menu_es_ear);
                             btnDeviceEar.setImageResource(R.mipmap.device_menu_ear_select);
                             btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise);
                             btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth);
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             if (mEyeLayout.getVisibility() != View.VISIBLE) {
                                 mEyeLayout.setVisibility(View.VISIBLE);
                             }
-                            deviceItem4.setIcon(R.mipmap.ic_menu_es_eye);
+                            changeDeviceItem.setIcon(R.mipmap.ic_menu_es_eye);
                             btnDeviceEar.setImageResource(R.mipmap.device_menu_ear);
                             btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise);
                             btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth);
@@ -655,7 +655,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            deviceItem4.setIcon(R.mipmap.ic_menu_es_noise);
+                            changeDeviceItem.setIcon(R.mipmap.ic_menu_es_noise);
                             btnDeviceEar.setImageResource(R.mipmap.device_menu_ear);
                             btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise_select);
                             btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth);
@@ -673,7 +673,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            deviceItem4.setIcon(R.mipmap.ic_menu_es_tooth);
+                            changeDeviceItem.setIcon(R.mipmap.ic_menu_es_tooth);
                             btnDeviceEar.setImageResource(R.mipmap.device_menu_ear);
                             btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise);
                             btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth_select);
@@ -729,12 +729,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         mNavigationView.setItemIconTintList(null);
 
-        deviceItem1 = mNavigationView.getMenu().findItem(R.id.navigation_gallery);
-        deviceItem2 = mNavigationView.getMenu().findItem(R.id.navigation_help);
-        deviceItem3 = mNavigationView.getMenu().findItem(R.id.navigation_settings);
-        deviceItem4 = mNavigationView.getMenu().findItem(R.id.navigation_change_device);
-        deviceItem5 = mNavigationView.getMenu().findItem(R.id.navigation_report);
-        deviceItem6 = mNavigationView.getMenu().findItem(R.id.navigation_privacy_policy);
+        galleryItem = mNavigationView.getMenu().findItem(R.id.navigation_gallery);
+        helpItem = mNavigationView.getMenu().findItem(R.id.navigation_help);
+        settingsItem = mNavigationView.getMenu().findItem(R.id.navigation_settings);
+        changeDeviceItem = mNavigationView.getMenu().findItem(R.id.navigation_change_device);
+        reportItem = mNavigationView.getMenu().findItem(R.id.navigation_report);
+        privacyPolicyItem = mNavigationView.getMenu().findItem(R.id.navigation_privacy_policy);
 
         tvVersion = (TextView)mNavigationView.getHeaderView(0).findViewById(R.id.navigation_header_version_tv);
 
@@ -793,10 +793,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         displayMode = PreferencesHelper.getSharedPreferences(MainActivity.this).getInt("DISPLAY_MODE_KEY",1);
         deviceType = PreferencesHelper.getSharedPreferences(MainActivity.this).getInt("DEVICE_TYPE_KEY",0);
         if (deviceType == 1) {
-            deviceItem4.setIcon(R.mipmap.ic_menu_es_ear);
+            changeDeviceItem.setIcon(R.mipmap.ic_menu_es_ear);
             btnDeviceEar.setImageResource(R.mipmap.device_menu_ear_select);
         } else if (deviceType == 2) {
-            deviceItem4.setIcon(R.mipmap.ic_menu_es_tooth);
+            changeDeviceItem.setIcon(R.mipmap.ic_menu_es_tooth);
             btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth_select);
         } else if (deviceType == 3) {
             mEyeLayout.setVisibility(View.VISIBLE);
@@ -1055,7 +1055,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (deviceType != 1) {
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_KEY",1);
                     deviceType = 1;
-                    deviceItem4.setIcon(R.mipmap.ic_menu_es_ear);
+                    changeDeviceItem.setIcon(R.mipmap.ic_menu_es_ear);
                     btnDeviceEar.setImageResource(R.mipmap.device_menu_ear_select);
                     btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise);
                     btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth);
@@ -1066,7 +1066,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (deviceType != 2) {
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_KEY",2);
                     deviceType = 2;
-                    deviceItem4.setIcon(R.mipmap.ic_menu_es_tooth);
+                    changeDeviceItem.setIcon(R.mipmap.ic_menu_es_tooth);
                     btnDeviceEar.setImageResource(R.mipmap.device_menu_ear);
                     btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise);
                     btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth_select);
@@ -1077,7 +1077,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (deviceType != 0) {
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_KEY",0);
                     deviceType = 0;
-                    deviceItem4.setIcon(R.mipmap.ic_menu_es_noise);
+                    changeDeviceItem.setIcon(R.mipmap.ic_menu_es_noise);
                     btnDeviceEar.setImageResource(R.mipmap.device_menu_ear);
                     btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise_select);
                     btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth);
@@ -1088,7 +1088,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (deviceType != 3) {
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_KEY",3);
                     deviceType = 3;
-                    deviceItem4.setIcon(R.mipmap.ic_menu_es_eye);
+                    changeDeviceItem.setIcon(R.mipmap.ic_menu_es_eye);
                     btnDeviceEar.setImageResource(R.mipmap.device_menu_ear);
                     btnDeviceNoise.setImageResource(R.mipmap.device_menu_noise);
                     btnDeviceTooth.setImageResource(R.mipmap.device_menu_tooth);
@@ -1187,7 +1187,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                deviceItem5.setVisible(true);
+                reportItem.setVisible(true);
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)layoutFooter.getLayoutParams();
                 layoutParams.topMargin = AppUtils.dip2px(MainActivity.this,450);
                 layoutFooter.setLayoutParams(layoutParams);

@@ -179,13 +179,13 @@ public class SkinActivity extends BaseActivity implements CompoundButton.OnCheck
     
     OnStreamListener mOnStreamListener = new OnStreamListener() {
         @Override
-        public void onReceiver(int cmdType, int cmd, int value1, int value2) {
-            // cmd is read as a battery level in steps of 10: 1-10 is level 1, up to 81-90 is level
+        public void onReceiver(int id, int bat, int light, int operation) {
+            // bat is read as a battery level in steps of 10: 1-10 is level 1, up to 81-90 is level
             // 9. Any other value leaves the icon as it is.
-            if (cmd <= 10 && cmd > 0) {
+            if (bat <= 10 && bat > 0) {
                 // batteryTip only moves up, from 0 to 1 to 2. At 5 or below the second warning
                 // shows once, even if the first was already shown.
-                if (cmd <= 5 && batteryTip != 2) {
+                if (bat <= 5 && batteryTip != 2) {
                     batteryTip = 2;
                     showBatteryTip();
                 }
@@ -195,57 +195,57 @@ public class SkinActivity extends BaseActivity implements CompoundButton.OnCheck
                     battery = 1;
                     setBattery(battery);
                 }
-            } else if (cmd <= 20 && cmd > 10) {
+            } else if (bat <= 20 && bat > 10) {
                 if (battery > 2) {
                     battery = 2;
                     setBattery(battery);
                 }
                 // The first warning shows at 15 or below, and only when no warning has been shown
                 // yet.
-                if (cmd <= 15 && batteryTip == 0) {
+                if (bat <= 15 && batteryTip == 0) {
                     batteryTip = 1;
                     showBatteryTip();
                 }
-            } else if (cmd <= 30 && cmd > 20) {
+            } else if (bat <= 30 && bat > 20) {
                 if (battery > 3) {
                     battery = 3;
                     setBattery(battery);
                 }
-            } else if (cmd <= 40 && cmd > 30) {
+            } else if (bat <= 40 && bat > 30) {
                 if (battery > 4) {
                     battery = 4;
                     setBattery(battery);
                 }
-            } else if (cmd <= 50 && cmd > 40) {
+            } else if (bat <= 50 && bat > 40) {
                 if (battery > 5) {
                     battery = 5;
                     setBattery(battery);
                 }
-            } else if (cmd <= 60 && cmd > 50) {
+            } else if (bat <= 60 && bat > 50) {
                 if (battery > 6) {
                     battery = 6;
                     setBattery(battery);
                 }
-            } else if (cmd <= 70 && cmd > 60) {
+            } else if (bat <= 70 && bat > 60) {
                 if (battery > 7) {
                     battery = 7;
                     setBattery(battery);
                 }
-            } else if (cmd <= 80 && cmd > 70) {
+            } else if (bat <= 80 && bat > 70) {
                 if (battery > 8) {
                     battery = 8;
                     setBattery(battery);
                 }
-            } else if (cmd <= 90 && cmd > 80) {
+            } else if (bat <= 90 && bat > 80) {
                 if (battery > 9) {
                     battery = 9;
                     setBattery(battery);
                 }
             }
             
-            // value1 reports the light state, using the same codes lightControl sends: 2 is on and
+            // light reports the light state, using the same codes lightControl sends: 2 is on and
             // 1 is off. This is called off the UI thread, so the switch is set through mHandler.
-            if (value1 == 2) {
+            if (light == 2) {
                 // 灯亮
                 if (!swLight.isChecked()) {
                     // setChecked fires onCheckedChanged, which sends the matching light command
@@ -253,7 +253,7 @@ public class SkinActivity extends BaseActivity implements CompoundButton.OnCheck
                     // already shown.
                     mHandler.post(() -> swLight.setChecked(true));
                 }
-            } else if (value1 == 1) {
+            } else if (light == 1) {
                 // 灯灭
                 if (swLight.isChecked()) {
                     mHandler.post(() -> swLight.setChecked(false));
@@ -262,7 +262,7 @@ public class SkinActivity extends BaseActivity implements CompoundButton.OnCheck
         }
         
         @Override
-        public void onVideo(byte[] data, int offset, int length, final byte[] options) {
+        public void onVideo(byte[] data, int quality, int frameRate, final byte[] angleData) {
             if (mjpegView != null) {
                 if (mjpegView.getVisibility() != View.VISIBLE) {
                     // This is called off the UI thread, so view changes are posted to mHandler.
@@ -277,12 +277,12 @@ public class SkinActivity extends BaseActivity implements CompoundButton.OnCheck
                 }
             }
             
-            if (options != null && options.length > 0) {
+            if (angleData != null && angleData.length > 0) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        String optionsStr = BufChangeHex.bytesToHex(options);
-                        float angle = BufChangeHex.getAngle(optionsStr);
+                        String angleHex = BufChangeHex.bytesToHex(angleData);
+                        float angle = BufChangeHex.getAngle(angleHex);
                         // Angles of 1 degree or less in either direction are ignored, so small
                         // jitter does not rotate the image.
                         if (Math.abs(angle) > 1 && mjpegView != null)
@@ -720,7 +720,7 @@ public class SkinActivity extends BaseActivity implements CompoundButton.OnCheck
             case R.id.stream_light_control_switch:
                 if (selected) {
                     // 0x02 turns the light on and 0x01 turns it off. These are the same codes
-                    // onReceiver reads from value1.
+                    // onReceiver reads from light.
                     lightControl(0x02);
                 } else {
                     lightControl(0x01);

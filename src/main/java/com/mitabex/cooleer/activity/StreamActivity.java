@@ -182,18 +182,18 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
     }
 
     private float firstAngle = 0;
-    private int command1 = 0;
+    private int streamDeviceId = 0;
     OnStreamListener mOnStreamListener = new OnStreamListener() {
 
         @Override
-        public void onReceiver(final int command, int bat, int lig, final int ope) {
-            command1 = command;
-            if (command == 160) {
+        public void onReceiver(final int id, int bat, int lig, final int ope) {
+            streamDeviceId = id;
+            if (id == 160) {
                 if (!mjpegThread.isRotate()) {
                     mjpegThread.setRotate(true);
                     mjpegThread.setMirror();
                 }
-            } else if (command == 163 || command == 235) {
+            } else if (id == 163 || id == 235) {
                 if (swLight.getVisibility() == View.VISIBLE) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -202,7 +202,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                         }
                     });
                 }
-            } else if (command == 98 || command == 95) {
+            } else if (id == 98 || id == 95) {
                 if (imBattery.getVisibility() == View.VISIBLE) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -213,7 +213,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                     });
                 }
             } else {
-                if (command == 234) {
+                if (id == 234) {
                     if (imBattery.getVisibility() == View.VISIBLE) {
                         mHandler.post(new Runnable() {
                             @Override
@@ -228,11 +228,11 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                 if (bat <= 15 && bat > 0) {
                     if (bat <= 5 && batteryTip != 2) {
                         batteryTip = 2;
-                        showBatteryTip(command);
+                        showBatteryTip(id);
                     }
                     if (bat > 5 && batteryTip == 0) {
                         batteryTip = 1;
-                        showBatteryTip(command);
+                        showBatteryTip(id);
                     }
                     if (battery > 1) {
                         battery = 1;
@@ -328,8 +328,8 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
         }
 
         @Override
-        public void onVideo(byte[] buf, int width, int height, final byte[] stm) {
-            if (command1 == 151) return;
+        public void onVideo(byte[] buf, int quality, int frameRate, final byte[] angleData) {
+            if (streamDeviceId == 151) return;
             if (mjpegView != null && mjpegView.getVisibility() != View.VISIBLE) {
                 mHandler.post(new Runnable() {
                     @Override
@@ -347,13 +347,13 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                     }
                 });
             }
-            if (stm != null && stm.length > 0) {
+            if (angleData != null && angleData.length > 0) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        float degree = BufChangeHex.getAngle(BufChangeHex.bytesToHex(stm));
-                        if (command1 >= 220 && command1 <= 249
-                                || command1 == 98 || command1 == 93) {
+                        float degree = BufChangeHex.getAngle(BufChangeHex.bytesToHex(angleData));
+                        if (streamDeviceId >= 220 && streamDeviceId <= 249
+                                || streamDeviceId == 98 || streamDeviceId == 93) {
                             // 角度变化超过1度才更新
                             if (firstAngle == 0) {
                                 firstAngle = degree;
@@ -433,7 +433,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
         public void onReceiver(final byte[] buf) {
             if (buf.length >= 4) {
                 int degree = (buf[1] >= 0 && buf[0] != 1) ? (int) buf[1] : 256 + buf[1];
-                if (command1 == 93) {
+                if (streamDeviceId == 93) {
                     if (firstAngle == 0) {
                         firstAngle = degree;
                     } else {
@@ -449,14 +449,14 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                         mjpegThread.setRotate(degree);
                     }
                 }
-                command1 = (int) buf[3];
-                if (command1 < 0) {
-                    command1 = 256 + command1;
+                streamDeviceId = (int) buf[3];
+                if (streamDeviceId < 0) {
+                    streamDeviceId = 256 + streamDeviceId;
                 }
-                if (command1 == 165 || command1 == 167 || command1 == 106) {
+                if (streamDeviceId == 165 || streamDeviceId == 167 || streamDeviceId == 106) {
                     if (mjpegThread != null && !mjpegThread.isRotate()) {
                         mjpegThread.setRotate(true);
-                        if (command1 == 167 && !mjpegThread.isMirror()) {
+                        if (streamDeviceId == 167 && !mjpegThread.isMirror()) {
                             mjpegThread.setMirror();
                             mHandler.post(new Runnable() {
                                 @Override
@@ -470,15 +470,15 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                             });
                         }
                     }
-                } else if (command1 == 229) {
+                } else if (streamDeviceId == 229) {
                     if ((mjpegThread != null) && !mjpegThread.isRotate270()) {
                         mjpegThread.setRotate270(true);
                     }
-                } else if (command1 == 99 || command1 == 103) {
+                } else if (streamDeviceId == 99 || streamDeviceId == 103) {
                     if (recordThread == null) {
                         recordThread = new RecordThread(StreamActivity.this);
                     }
-                } else if (command1 == 98 || command1 == 95) {
+                } else if (streamDeviceId == 98 || streamDeviceId == 95) {
                     if (imBattery.getVisibility() == View.VISIBLE) {
                         mHandler.post(new Runnable() {
                             @Override
@@ -488,7 +488,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                             }
                         });
                     }
-                } else if (command1 == 234) {
+                } else if (streamDeviceId == 234) {
                     if (imBattery.getVisibility() == View.VISIBLE) {
                         mHandler.post(new Runnable() {
                             @Override
@@ -502,11 +502,11 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                 if (bat <= 15 && bat > 0) {
                     if (bat <= 5 && batteryTip != 2) {
                         batteryTip = 2;
-                        showBatteryTip(command1);
+                        showBatteryTip(streamDeviceId);
                     }
                     if (bat > 5 && batteryTip == 0) {
                         batteryTip = 1;
-                        showBatteryTip(command1);
+                        showBatteryTip(streamDeviceId);
                     }
                     if (battery > 1) {
                         battery = 1;
@@ -552,7 +552,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                         battery = 9;
                         setBattery(battery);
                     }
-                } else if (bat == 101 && command1 == 103) {
+                } else if (bat == 101 && streamDeviceId == 103) {
                     if (battery < 11) {
                         battery = 11;
                         setBattery(battery);
@@ -657,7 +657,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
 
         @Override
         public void onDisconnect() {
-            if (command1 == 103) {
+            if (streamDeviceId == 103) {
                 finish();
             }
         }
@@ -675,7 +675,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
         }
 
         @Override
-        public void onReceiver(byte[] data, int degree, int bat, String apName, int mode, int ope, int pic, int video, int dis) {
+        public void onReceiver(byte[] data, int degree, int bat, String wifiName, int id, int ope, int photoCount, int videoCount, int flip) {
             if (isCheckFrameRate) {
                 frameRate++;
                 if (frameTimer == null) {
@@ -720,11 +720,11 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
             if (bat <= 15 && bat > 0) {
                 if (bat <= 5 && batteryTip != 2) {
                     batteryTip = 2;
-                    showBatteryTip(command1);
+                    showBatteryTip(streamDeviceId);
                 }
                 if (bat > 5 && batteryTip == 0) {
                     batteryTip = 1;
-                    showBatteryTip(command1);
+                    showBatteryTip(streamDeviceId);
                 }
                 if (battery > 1) {
                     battery = 1;
@@ -805,7 +805,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                     }
                 }
             } else if (ope == 77) { // 拍照
-                if (pic > numPhoto || numPhoto == 0xFF && pic < numPhoto) {
+                if (photoCount > numPhoto || numPhoto == 0xFF && photoCount < numPhoto) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -822,11 +822,11 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                             }
                         }
                     });
-                    numPhoto = pic;
+                    numPhoto = photoCount;
                     UdpClient.getInstance().debugSend(new byte[]{});
                 }
             } else if (ope == 88) { // 录像
-                if (video > numVideo || numVideo == 0xFF && video < numVideo) {
+                if (videoCount > numVideo || numVideo == 0xFF && videoCount < numVideo) {
                     SoundUtils.recordSound(StreamActivity.this);
                     mHandler.post(new Runnable() {
                         @Override
@@ -834,12 +834,12 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                             onRecordVideo();
                         }
                     });
-                    numVideo = video;
+                    numVideo = videoCount;
                     UdpClient.getInstance().debugSend(new byte[]{2, 2});
                 }
             }
 
-            if (dis == 1) {
+            if (flip == 1) {
                 if ((mjpegThread != null)) {
                     mjpegThread.setRotate(true);
                 }
@@ -885,12 +885,12 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
     /**
      * 显示低电量提示框
      *
-     * @param state
+     * @param id
      */
-    private void showBatteryTip(final int state) {
-        if (state == 82 || state == 150
-                || state == 162 || state == 98
-                || state == 95 || state == 234) return;
+    private void showBatteryTip(final int id) {
+        if (id == 82 || id == 150
+                || id == 162 || id == 98
+                || id == 95 || id == 234) return;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -946,7 +946,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
      * @param view
      */
     public void onScreen(View view) {
-        if (command1 == 223) {
+        if (streamDeviceId == 223) {
             isOpenCamera = !isOpenCamera;
             if (isOpenCamera) {
                 requestPermission(new String[]{Manifest.permission.CAMERA}, 2);
@@ -954,7 +954,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                 surfaceView.setVisibility(View.GONE);
                 layoutCamera.setVisibility(View.GONE);
             }
-        } else if (command1 == 225) {
+        } else if (streamDeviceId == 225) {
             if (mjpegView != null) {
                 mjpegThread.setVerticalMirror();
             }
@@ -1044,7 +1044,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
      * @param view
      */
     public void onEar(View view) {
-        if (command1 == 255) { // 转换手机摄像头
+        if (streamDeviceId == 255) { // 转换手机摄像头
             isSwitchCamera = !isSwitchCamera;
             mStreamClient.switchCamera(isSwitchCamera);
         } else {
@@ -1094,7 +1094,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                 return;
             }
             String path = AppUtils.getPhotoPath(this) + File.separator + AppUtils.getLocalPhotoName();
-            if (command1 == 99 || command1 == 103) {
+            if (streamDeviceId == 99 || streamDeviceId == 103) {
                 if (recordThread != null) {
                     recordThread.savePicture(path);
                     if (mjpegThread.isMirror() && !recordThread.isMirror()) {
@@ -1105,7 +1105,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                 if (mjpegThread.isSavePicture()) {
                     return;
                 }
-                if (command1 == 90) {
+                if (streamDeviceId == 90) {
                     mjpegThread.setIs1600(true);
                 }
                 mjpegThread.savePicture(path);
@@ -1130,7 +1130,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
     }
 
     public void onRecordVideo() {
-        if (command1 == 99 || command1 == 103) {
+        if (streamDeviceId == 99 || streamDeviceId == 103) {
             if (recordThread != null) {
                 if (recordThread.isRecording()) {
                     HideRecordingUI();

@@ -1,10 +1,11 @@
 package com.mitabex.cooleer.interfaces;
 
 /**
- * onReceiver gives the stream parameters; onVideo passes frame data along with its sps bytes.
+ * onReceiver gives the device's message bytes (device id, battery, light, operation); onVideo passes
+ * a JPEG frame with its quality, the last second's frame rate and the bytes that followed the frame.
  */
 public interface OnStreamListener {
-    void onReceiver(int width, int height, int frameRate, int format);
+    void onReceiver(int id, int battery, int light, int operation);
 
-    void onVideo(byte[] data, int width, int height, byte[] sps);
+    void onVideo(byte[] data, int quality, int frameRate, byte[] sensor);
 }

@@ -1,7 +1,7 @@
 package com.mitabex.cooleer.interfaces;
 
 /**
- * Connection state callbacks, raw video data, and the format bytes.
+ * Connection state callbacks, raw video data, and the device's status datagrams.
  */
 public interface OnVideoListener {
     void onConnect();
@@ -10,5 +10,5 @@ public interface OnVideoListener {
 
     void onVideo(byte[] data);
 
-    void onReceiver(byte[] format);
+    void onReceiver(byte[] status);
 }

@@ -133,13 +133,13 @@ public class UdpClient {
                 String str = BufChangeHex.bytesToHex(buf);
                 String stxFromBuf = str.substring(0, 2);
                 byte bOffset = buf[1];
-                String ascii = str.substring(80);
+                String imageHex = str.substring(80);
                 int stx = Integer.parseInt(stxFromBuf, 16);
 
-                if (images.length() + ascii.length() > MAX_IMAGE_HEX_LENGTH) {
+                if (images.length() + imageHex.length() > MAX_IMAGE_HEX_LENGTH) {
                     images.setLength(0);
                 }
-                images.append(ascii);
+                images.append(imageHex);
                 // buf[1] equal to 1 marks the last packet of a frame. Two end packets in a row
                 // throw away the data collected for the second.
                 if (bOffset == 0x01) {  //end packet
@@ -151,27 +151,26 @@ public class UdpClient {
                         // 6..9 (bytes 3..4).
                         if (images.toString().startsWith("FFD8")) {
                             String sLen = str.substring(6, 10);
-                            String syscs = str.substring(32, 80);
+                            String wifiName = str.substring(32, 80);
                             int len = Integer.parseInt(sLen, 16);
                             byte[] bytes = BufChangeHex.hexToByteArray(images.toString());
                             if (len == bytes.length) {
-                                int lb2 = buf[6];
-                                int lph = lb2;
+                                int degree = buf[6];
                                 // Byte 6 is signed in Java; when byte 5 is 1 or byte 6 is
                                 // negative, 256 is added. Example: buf[6] = -56 gives -56 + 256 =
                                 // 200.
-                                if (buf[5] == 0x01 || lb2 < 0) {
-                                    lph = lb2 + 0xff + 1;
+                                if (buf[5] == 0x01 || degree < 0) {
+                                    degree = degree + 0xff + 1;
                                 }
-                                byte ldof = buf[7];
-                                byte locx = buf[8];
-                                byte loct = buf[9];
-                                byte lsec = buf[10];
-                                byte lmon = buf[11];
-                                byte lyer = buf[12];
+                                byte battery = buf[7];
+                                byte id = buf[8];
+                                byte operation = buf[9];
+                                byte photoCount = buf[10];
+                                byte videoCount = buf[11];
+                                byte flip = buf[12];
                                 if (mOnUdpListeners != null && mOnUdpListeners.size() > 0) {
                                     for (OnUdpListener l : mOnUdpListeners) {
-                                        l.onReceiver(bytes, lph, ldof & 0xFF, syscs, locx & 0xFF, loct & 0xFF, lsec & 0xFF, lmon & 0xFF, lyer & 0xFF);
+                                        l.onReceiver(bytes, degree, battery & 0xFF, wifiName, id & 0xFF, operation & 0xFF, photoCount & 0xFF, videoCount & 0xFF, flip & 0xFF);
                                     }
                                 }
                             } else {
