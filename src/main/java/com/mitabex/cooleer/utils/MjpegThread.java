@@ -136,8 +136,8 @@ public class MjpegThread extends Thread{
 		return isMirror;
 	}
 
-	public void setModel(VideoModel videoModel1) {
-		this.videoModel = videoModel1;
+	public void setModel(VideoModel videoModel) {
+		this.videoModel = videoModel;
 	}
 
 	public boolean getTurnBitmap() {
@@ -308,8 +308,8 @@ public class MjpegThread extends Thread{
 						width=h;
 						height=w;
 					}
-					Rect r = new Rect((int)0, (int)0, (int)width, (int)height);
-					Rect rect1 = r;
+					Rect r = new Rect(0, 0, width, height);
+					Rect srcRect = r;
 					if (bgwidth != 0 && bgheight != 0) {
 						// 旋转后的图取中间部分
 						int w1 = bgwidth - w;
@@ -318,14 +318,14 @@ public class MjpegThread extends Thread{
 						// an offset of 100.
 						int pl1 = w1 / 2;
 						int pt1 = h1 / 2;
-						rect1 = new Rect(pl1, pt1, pl1 + w, pt1 + h);
+						srcRect = new Rect(pl1, pt1, pl1 + w, pt1 + h);
 					}
 					canvas.drawARGB(0, 0, 0, 0);
 					// The circle is drawn first. SRC_IN then keeps bitmap pixels only where the
 					// circle is opaque, so everything outside stays transparent.
 					canvas.drawCircle(w / 2, radius, radius, paint);
 					paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-					canvas.drawBitmap(bitmap, rect1, r, paint);
+					canvas.drawBitmap(bitmap, srcRect, r, paint);
 					// Clear the mode so later draws with this paint are not masked.
 					paint.setXfermode(null);
 					bitmap=bmp;//重新赋值
@@ -387,19 +387,19 @@ public class MjpegThread extends Thread{
 							public void run() {
 								// Each task takes a sequence number. Its output is published only
 								// if encodeEnd has not passed that number.
-								int currentTime = encodeTime.incrementAndGet();
+								int encodeStart = encodeTime.incrementAndGet();
 								// YUV420 needs 1.5 bytes per pixel. At 720x720 that is 777600
 								// bytes.
-								byte[] mediacodec_yuv420sp = new byte[frameWidth * frameHeight * 3 / 2]; //默认SP
-								byte[] mediacodec_yuv420p = new byte[frameWidth * frameHeight * 3 / 2];
+								byte[] yuv420sp = new byte[frameWidth * frameHeight * 3 / 2]; //默认SP
+								byte[] yuv420p = new byte[frameWidth * frameHeight * 3 / 2];
 
-								videoModel.encodeYUV420SP(mediacodec_yuv420sp,mediacodec_yuv420p,frameArgb,frameWidth,frameHeight);
+								videoModel.encodeYUV420SP(yuv420sp,yuv420p,frameArgb,frameWidth,frameHeight);
 
-								if(encodeEnd.incrementAndGet()<=currentTime){
+								if(encodeEnd.incrementAndGet()<=encodeStart){
 									if(videoModel.isYUV420P()){
-										yuv42sp=mediacodec_yuv420p;
+										yuv42sp=yuv420p;
 									}else{
-										yuv42sp=mediacodec_yuv420sp;
+										yuv42sp=yuv420sp;
 									}
 								}
 
@@ -487,14 +487,14 @@ public class MjpegThread extends Thread{
 		int retX = w > h ? (w - h) / 2 : 0;//基于原图，取正方形左上角x坐标
 		int retY = w > h ? 0 : (h - w) / 2;
 		int length =Math.min(w, h);
-		Bitmap bitmap2 = Bitmap.createBitmap(bitmap, retX, retY, length, length, null, false);
+		Bitmap cropped = Bitmap.createBitmap(bitmap, retX, retY, length, length, null, false);
 		// The source is recycled only when asked, only when it is a different object from the
 		// result, and only if it is not already recycled.
-		if(isRecycled && !bitmap.equals(bitmap2) && !bitmap.isRecycled()){
+		if(isRecycled && !bitmap.equals(cropped) && !bitmap.isRecycled()){
 			bitmap.recycle();//自定义回收图片的内存
 		}
 
-		return bitmap2;
+		return cropped;
 	}
 
 }

@@ -105,11 +105,11 @@ public class RecordThread extends Thread {
      * Keeps at most four frames queued: when one slot or fewer is free the oldest frame is
      * dropped, so put() does not block the producer once the consumer falls behind.
      */
-    public void addData(byte[] yuv) {
+    public void addData(byte[] jpegData) {
         if (mBufList.remainingCapacity() <= 1)
             mBufList.poll();
         try {
-            mBufList.put(yuv);
+            mBufList.put(jpegData);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -195,9 +195,9 @@ public class RecordThread extends Thread {
                     }
                 } else {
                     isWaiting = false;
-                    byte[] yuv = mBufList.remove();
+                    byte[] jpegData = mBufList.remove();
 
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(yuv, 0, yuv.length, bitmapoptions);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, bitmapoptions);
                     if (bitmap == null) continue;
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
@@ -313,12 +313,12 @@ public class RecordThread extends Thread {
         int wh = w > h ? h : w;// 裁切后所取的正方形区域边长
         int retX = w > h ? (w - h) / 2 : 0;// 基于原图，取正方形左上角x坐标
         int retY = w > h ? 0 : (h - w) / 2;
-        Bitmap bitmap2 = Bitmap.createBitmap(bitmap, retX, retY, wh, wh, null, false);
+        Bitmap cropped = Bitmap.createBitmap(bitmap, retX, retY, wh, wh, null, false);
         // Recycles the source only when asked and when createBitmap returned a new object.
-        if (isRecycled && !bitmap.equals(bitmap2) && !bitmap.isRecycled()) {
+        if (isRecycled && !bitmap.equals(cropped) && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
-        return bitmap2;
+        return cropped;
     }
 
 

@@ -452,7 +452,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 					jWidth = bm.getWidth();
 					jHeight = bm.getHeight();
 
-					int rotantWidth = 0, rotantHeight = 0;
+					int rotatedWidth = 0, rotatedHeight = 0;
 					int jW = bm.getWidth();
 					int jH = bm.getHeight();
 					// Any frame whose width differs from its height is cropped to a centred
@@ -467,28 +467,26 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 					if (rotateAngle != 0 && displayMode == 0) {
 						bm = BitmapUtil.rotateBitmap(rotateAngle, bm);
 						Dbug.i(tag, "jpeg is rotate :" + rotateAngle);
-						rotantWidth = bm.getWidth();
-						rotantHeight = bm.getHeight();
+						rotatedWidth = bm.getWidth();
+						rotatedHeight = bm.getHeight();
 					}
 
 					if (isRotate) {
 						bm = BitmapUtil.rotateBitmap(90, bm);
 					}
 
-					Bitmap bm3 = bm;
-
 					// A scale of (1, -1) flips top to bottom, and (-1, 1) below flips left to
 					// right, in spite of the flag names.
 					if (isMirror) {
 						Matrix matrix = new Matrix();
 						matrix.postScale(1, -1);
-						bm3 = Bitmap.createBitmap(bm3, 0, 0, bm3.getWidth(), bm3.getHeight(), matrix, true);
+						bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 					}
 
 					if (isVerticalMirror) {
-						Matrix matrix2 = new Matrix();
-						matrix2.postScale(-1, 1);
-						bm3 = Bitmap.createBitmap(bm3, 0, 0, bm3.getWidth(), bm3.getHeight(), matrix2, true);
+						Matrix matrix = new Matrix();
+						matrix.postScale(-1, 1);
+						bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 					}
 
 					// Masks the frame to a circle: the circle is drawn first, then SRC_IN keeps
@@ -496,45 +494,45 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 					if (displayMode == 0) {
 						Bitmap output;
 						float radius;
-						int wid = 0, hit = 0;
+						int width = 0, height = 0;
 						if (jW <= jH) {
 							radius = jW / 2;
-							wid = jH;
-							hit = jW;
+							width = jH;
+							height = jW;
 						} else {
 							radius = jH / 2;
-							wid = jW;
-							hit = jH;
+							width = jW;
+							height = jH;
 						}
 						output = Bitmap.createBitmap(jW, jH, Bitmap.Config.ARGB_8888);
-						Canvas canvas1 = new Canvas(output);
+						Canvas circleCanvas = new Canvas(output);
 						paint = new Paint();
 						Rect rect;
 						paint.setAntiAlias(true); // 消除混叠
 						paint.setFilterBitmap(true); // 对位图进行滤波处理
 						paint.setColor(Color.BLACK);
 						/** 将rotate转出来的比例缩小，计算偏移矩形 **/
-						rect = new Rect((int) 0, (int) 0, (int) wid, (int) hit);
+						rect = new Rect(0, 0, width, height);
 						// For example, a 480 square rotated by 45 degrees gives a bounding box of
 						// about 679, so xoff = yoff = 99 and the source rect is the middle 480 by
 						// 480.
-						if (rotantWidth != 0 && rotantHeight != 0) {
-							int xoff = (int) (rotantWidth - jW) / 2;
-							int yoff = (int) (rotantHeight - jH) / 2;
-							rect = new Rect((int) xoff, (int) yoff, xoff + jW, yoff + jH);
+						if (rotatedWidth != 0 && rotatedHeight != 0) {
+							int xoff = (rotatedWidth - jW) / 2;
+							int yoff = (rotatedHeight - jH) / 2;
+							rect = new Rect(xoff, yoff, xoff + jW, yoff + jH);
 						}
 
-						canvas1.drawARGB(0, 0, 0, 0);
-						canvas1.drawCircle(jW / 2, radius, radius, paint);
+						circleCanvas.drawARGB(0, 0, 0, 0);
+						circleCanvas.drawCircle(jW / 2, radius, radius, paint);
 						paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-						canvas1.drawBitmap(bm3, rect, new Rect((int) 0, (int) 0, (int) wid, (int) hit), paint);
+						circleCanvas.drawBitmap(bm, rect, new Rect(0, 0, width, height), paint);
 						paint.setXfermode(null);
-						bm3 = output;
+						bm = output;
 					}
 
 					// Every displayed, saved and streamed frame is turned 90 degrees here, after
 					// the user rotation and mirroring.
-					Bitmap yuvBmp = BitmapUtil.rotateBitmap(90, bm3);
+					Bitmap yuvBmp = BitmapUtil.rotateBitmap(90, bm);
 					// 推流
 					if (videoModel != null && videoModel.isRecording()) {
 						int srcW = yuvBmp.getWidth();
@@ -543,7 +541,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 						jHeight = yuvBmp.getHeight();
 						float ratioW = 0f;
 						float ratioH = 0f;
-						Matrix matrix1 = new Matrix();
+						Matrix matrix = new Matrix();
 
 						// A 480-wide frame is scaled up to 720 by 720, and any other width to 1280
 						// by 1280; jWidth and jHeight then report the encoded size, not the
@@ -561,9 +559,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 
 						if (ratioW != 0 && ratioH != 0) {
-							matrix1.postScale(ratioW, ratioH);
-							Bitmap b = Bitmap.createBitmap(yuvBmp, 0, 0, srcW, srcH, matrix1, true);
-							yuvBmp = b;
+							matrix.postScale(ratioW, ratioH);
+							yuvBmp = Bitmap.createBitmap(yuvBmp, 0, 0, srcW, srcH, matrix, true);
 						}
 
 						argb = videoModel.bitmap2argb(yuvBmp);
@@ -576,18 +573,18 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 							@Override
 							public void run() {
 
-								int jt = encodeTime.incrementAndGet();
+								int encodeStart = encodeTime.incrementAndGet();
 
 								// 编码
-								byte[] yuv42spTemp = new byte[frameWidth * frameHeight * 3 / 2];
-								byte[] yuv42pRem = new byte[frameWidth * frameHeight * 3 / 2];
-								videoModel.encodeYUV420SP(yuv42spTemp, yuv42pRem, frameArgb, frameWidth, frameHeight);
+								byte[] yuv420sp = new byte[frameWidth * frameHeight * 3 / 2];
+								byte[] yuv420p = new byte[frameWidth * frameHeight * 3 / 2];
+								videoModel.encodeYUV420SP(yuv420sp, yuv420p, frameArgb, frameWidth, frameHeight);
 
-								if (encodeEnd.incrementAndGet() <= jt) {
+								if (encodeEnd.incrementAndGet() <= encodeStart) {
 									if(videoModel.isYUV420P()) {
-										yuv42sp = yuv42pRem;
+										yuv42sp = yuv420p;
 									}else {
-										yuv42sp = yuv42spTemp;
+										yuv42sp = yuv420sp;
 									}
 								}
 							}
