@@ -800,7 +800,7 @@ public class IjmeStreamActivity extends BaseActivity implements OnMjpegListener,
                 switch (msg.what) {
                     // Only this message code is handled. The text updates only while a recording
                     // timer is running.
-                    case 43971:
+                    case MyTimer.MSG_RECORD_TIME:
                         if (myTimer != null && myTimer.isTimerRunning()) {
                             String strTime = TimeFormater.showRecordingTimeFormat((Integer) msg.obj);
                             if (!TextUtils.isEmpty(strTime)) {

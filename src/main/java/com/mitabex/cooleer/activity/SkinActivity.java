@@ -94,7 +94,7 @@ public class SkinActivity extends BaseActivity implements CompoundButton.OnCheck
             @Override
             public boolean handleMessage(Message msg) {
                 // 更新录制时间
-                if (msg != null && msg.what == 43971) {
+                if (msg != null && msg.what == MyTimer.MSG_RECORD_TIME) {
                     if (myTimer != null && myTimer.isTimerRunning()) {
                         String strTime = TimeFormater.showRecordingTimeFormat((Integer) msg.obj);
                         if (!TextUtils.isEmpty(strTime))
@@ -771,7 +771,7 @@ public class SkinActivity extends BaseActivity implements CompoundButton.OnCheck
                 String number = TimeFormater.formatYMD_HMS(start);
                 Random random = new Random();
 
-                int yellow, stains, blackhead, sensitive, total;
+                int oil, stains, blackhead, sensitive, total;
                 
                 // 首次随机取值，之后在上一次测量值基础上小幅增加
                 if (pointBlackhead == 0)
@@ -784,17 +784,17 @@ public class SkinActivity extends BaseActivity implements CompoundButton.OnCheck
                 else
                     pointSensitive += random.nextInt(5);
 
-                yellow = 25;
+                oil = 25;
                 stains = 35;
                 blackhead = pointBlackhead;
                 sensitive = pointSensitive;
                 // This is an integer average. For example, 25, 35, 50 and 60 add up to 170, and
                 // 170 / 4 gives 42.
-                total = (yellow + stains + blackhead + sensitive) / 4;
+                total = (oil + stains + blackhead + sensitive) / 4;
                 
                 mSkinItem.setNumber("NO." + number);
                 mSkinItem.setDate(date);
-                mSkinItem.setPointOil(yellow);          // 出油点
+                mSkinItem.setPointOil(oil);          // 出油点
                 mSkinItem.setPointStains(stains);       // 色斑
                 mSkinItem.setPointBlackhead(blackhead); // 黑头
                 mSkinItem.setPointSensitive(sensitive); // 敏感度

@@ -857,7 +857,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
         public boolean handleMessage(Message msg) {
             if (msg != null) {
                 switch (msg.what) {
-                    case 43971: // 录像计时
+                    case MyTimer.MSG_RECORD_TIME: // 录像计时
                         if (myTimer != null && myTimer.isTimerRunning()) {
                             String current = TimeFormater.showRecordingTimeFormat((int) msg.obj);
                             if (!TextUtils.isEmpty(current)) {

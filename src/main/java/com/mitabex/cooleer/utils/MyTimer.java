@@ -11,7 +11,7 @@ import java.util.TimerTask;
  */
 public class MyTimer {
 
-    private static final int MSG_RECORD_TIME = 43971;
+    public static final int MSG_RECORD_TIME = 43971;
 
     private final Handler mHandler;
     private int seconds;
