@@ -66,7 +66,7 @@ public class DeclareActivity extends AppCompatActivity implements View.OnClickLi
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append("\u3000\u3000").append(getString(R.string.string_declare1));
 
-        ClickableSpan clickableSpan = new ClickableSpan() {
+        ClickableSpan agreementSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
                 if(layoutDeclare.getVisibility()==View.VISIBLE){
@@ -83,7 +83,7 @@ public class DeclareActivity extends AppCompatActivity implements View.OnClickLi
             }
         };
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan policySpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
 
@@ -100,42 +100,42 @@ public class DeclareActivity extends AppCompatActivity implements View.OnClickLi
         };
 
         // Character ranges of the two links inside the localized declaration text
-        int j, k, m, n;
+        int agreementStart, agreementEnd, policyStart, policyEnd;
         // Each pair is a start and end index into the text built above, counting the two leading
         // full-width spaces. If a translated string changes length or word order these numbers
         // must change too, or setSpan throws when an end passes the text length.
         if(langIndex==0||langIndex==1){//中文
-            j=12; k=16; m=19; n=23;
+            agreementStart=12; agreementEnd=16; policyStart=19; policyEnd=23;
         }else if(langIndex==3){//法语
-            j=27; k=50; m=54; n=82;
+            agreementStart=27; agreementEnd=50; policyStart=54; policyEnd=82;
         }else if(langIndex==6){//德语
-            j=28; k=47; m=52; n=76;
+            agreementStart=28; agreementEnd=47; policyStart=52; policyEnd=76;
         }else if(langIndex==4){//日语
-            j=19; k=25; m=28; n=36;
+            agreementStart=19; agreementEnd=25; policyStart=28; policyEnd=36;
         }else if(langIndex==8){//西班牙语
-            j=59; k=77; m=83; n=105;
+            agreementStart=59; agreementEnd=77; policyStart=83; policyEnd=105;
         }else if(langIndex==7){
-            j=72; k=100; m=103; n=131;
+            agreementStart=72; agreementEnd=100; policyStart=103; policyEnd=131;
         }else if(langIndex==5){//韩语
-            j=21; k=27; m=30; n=42;
+            agreementStart=21; agreementEnd=27; policyStart=30; policyEnd=42;
         }else if(langIndex==9){//意大利语
-            j=60; k=82; m=92; n=114;
+            agreementStart=60; agreementEnd=82; policyStart=92; policyEnd=114;
         }else{//英语
             // English example: the first link spans characters 30 to 44, 14 characters, and the
             // second 49 to 63.
-            j=30; k=44; m=49; n=63;
+            agreementStart=30; agreementEnd=44; policyStart=49; policyEnd=63;
         }
-        builder.setSpan(clickableSpan, j, k, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setSpan(clickableSpan2, m, n, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(agreementSpan, agreementStart, agreementEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(policySpan, policyStart, policyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The text is set again below after the colour spans are added, so the first call is
         // followed by a second.
         mTextView.setText(builder);
 
-        ForegroundColorSpan color = new ForegroundColorSpan(Color.parseColor("#303F9F"));
-        ForegroundColorSpan color2 = new ForegroundColorSpan(Color.parseColor("#303F9F"));
-        builder.setSpan(color,j, k, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setSpan(color2, m, n, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan agreementColor = new ForegroundColorSpan(Color.parseColor("#303F9F"));
+        ForegroundColorSpan policyColor = new ForegroundColorSpan(Color.parseColor("#303F9F"));
+        builder.setSpan(agreementColor,agreementStart, agreementEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(policyColor, policyStart, policyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Needed so taps on the clickable spans reach onClick.
         mTextView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -57,12 +57,12 @@ public class InstructionActivity extends BaseActivity {
      */
     private class onPageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -93,10 +93,10 @@ public class InstructionActivity extends BaseActivity {
             // uses the three-page set.
             int flag=preferences.getInt("DEVICE_TYPE_KEY", 0);
             int screenWidth =AppUtils.getScreenWidth(InstructionActivity.this);
-            int screenHigh=AppUtils.getScreenHeight(InstructionActivity.this);
+            int screenHeight=AppUtils.getScreenHeight(InstructionActivity.this);
             // Height over width; for example 2340 by 1080 gives about 2.17, which picks the large
             // images.
-            float screenRatio=screenHigh*1.0f/screenWidth*1.0f;
+            float screenRatio=screenHeight*1.0f/screenWidth*1.0f;
             if (screenRatio >= 1.8f) {
                 if (flag == 1) {
                     images = new int[]{R.mipmap.instruction_ear_page_01_large, R.mipmap.instruction_ear_page_02_large};

@@ -352,15 +352,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             // The byte is signed, so 256 is added to make it 0–255. For example, byte -94 becomes
             // 162.
-            int type = buffer[3];
-            if (type < 0) {
-                type = type + 256;
+            int id = buffer[3];
+            if (id < 0) {
+                id = id + 256;
             }
             // An id of 0 means no id and changes nothing.
-            if (type == 0) {
+            if (id == 0) {
                 return;
             }
-            if (type == 99) {
+            if (id == 99) {
                 if (deviceId != 99) {
                     deviceId = 99;
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_ID",deviceId);
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     });
                 }
-            } else if (type == 90) {
+            } else if (id == 90) {
                 if (deviceId != 90) {
                     deviceId = 90;
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_ID",deviceId);
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (!isGetWifiName && SocketClient.getInstance().isActive()) {
                     requestPermissions();
                 }
-            } else if (type == 237) {
+            } else if (id == 237) {
                 if (deviceId != 237) {
                     deviceId = 237;
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_ID",deviceId);
@@ -438,14 +438,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     });
                 }
                 // An id of 103 is excluded from the SSID request.
-                if (!isGetWifiName && type != 103 && SocketClient.getInstance().isActive()) {
+                if (!isGetWifiName && id != 103 && SocketClient.getInstance().isActive()) {
                     requestPermissions();
                 }
             }
 
-            // The same id-to-type mapping as the UDP listener uses, kept in step with it: 106 goes
-            // to type 2, and 162 is tested before 150–219.
-            if (type >= 80 && type <= 149 && type != 106) {
+            // The same id-to-id mapping as the UDP listener uses, kept in step with it: 106 goes
+            // to id 2, and 162 is tested before 150–219.
+            if (id >= 80 && id <= 149 && id != 106) {
                 if (deviceType != 1) {
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_KEY",1);
                     deviceType = 1;
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     PreferencesHelper.putIntValue(MainActivity.this,"DISPLAY_MODE_KEY",0);
                     displayMode = 0;
                 }
-            } else if (type == 162) {
+            } else if (id == 162) {
                 if (deviceType != 3) {
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_KEY",3);
                     deviceType = 3;
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     PreferencesHelper.putIntValue(MainActivity.this,"DISPLAY_MODE_KEY",1);
                     displayMode = 1;
                 }
-            } else if (type >= 150 && type <= 219) {
+            } else if (id >= 150 && id <= 219) {
                 if (deviceType != 0) {
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_KEY",0);
                     deviceType = 0;
@@ -503,7 +503,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     PreferencesHelper.putIntValue(MainActivity.this,"DISPLAY_MODE_KEY",1);
                     displayMode = 1;
                 }
-            } else if ((type >= 220 && type <= 249) || type == 106) {
+            } else if ((id >= 220 && id <= 249) || id == 106) {
                 if (deviceType != 2) {
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_KEY",2);
                     deviceType = 2;
@@ -746,7 +746,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tvQuestion = (TextView) findViewById(R.id.main_question_tv);
         imBackground = (ImageView) findViewById(R.id.main_home_background_im);
         ivLogo = (ImageView) findViewById(R.id.main_logo_iv);
-        imBackground = (ImageView) findViewById(R.id.main_home_background_im);
         btnStart = (ImageView) findViewById(R.id.main_start_btn);
         btnDeviceEar = (ImageView) findViewById(R.id.navigation_header_device_ear_btn);
         btnDeviceTooth = (ImageView) findViewById(R.id.navigation_header_device_tooth_btn);

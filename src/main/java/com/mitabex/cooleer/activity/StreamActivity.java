@@ -92,7 +92,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
     private MjpegThread mjpegThread;
     private RecordThread recordThread;
     private ImageView mjpegView;
-    private ImageView mjpegView2;
+    private ImageView cameraMjpegView;
     private StreamClient mStreamClient;
     private int battery = 10;
     private int batteryTip = 0;
@@ -373,7 +373,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                     }
                 });
             }
-            if (isOpenCamera && mjpegView2 != null) {
+            if (isOpenCamera && cameraMjpegView != null) {
                 if (mjpegThread.isMirror() && !mjpegThread.isMirror() || !mjpegThread.isMirror() && mjpegThread.isMirror()) {
                     mjpegThread.setMirror();
                 }
@@ -1008,7 +1008,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
 
         mjpegView = (ImageView) findViewById(R.id.stream_mjpegview);
         layoutCamera = (RelativeLayout) findViewById(R.id.stream_camera_layout);
-        mjpegView2 = (ImageView) findViewById(R.id.stream_camera_mjpegview);
+        cameraMjpegView = (ImageView) findViewById(R.id.stream_camera_mjpegview);
         surfaceView = (SurfaceView) findViewById(R.id.stream_camera_surfaceview);
 
         tvTimer = (TextView) findViewById(R.id.stream_record_timer_tv);
@@ -1405,7 +1405,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
             @Override
             public void run() {
                 mjpegView.setImageBitmap(bitmap);
-                if (isOpenCamera) mjpegView2.setImageBitmap(bitmap);
+                if (isOpenCamera) cameraMjpegView.setImageBitmap(bitmap);
             }
         });
     }
