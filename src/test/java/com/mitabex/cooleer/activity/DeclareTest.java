@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8, jobs 3 and 4: the declaration dialog of the first start, and DeclareActivity. */
+/** The declaration dialog of the first start, and DeclareActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DeclareTest {
     private final AppHost host = new AppHost();

@@ -53,7 +53,7 @@ public class IjmeHomeTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Job 1: id 99 shows the IJME home; "not connected" until the player is prepared. */
+    /** Id 99 shows the IJME home; "not connected" until the player is prepared. */
     @Test
     public void deviceId99ShowsIjmeHomeAndFollowsTheConnection() throws Exception {
         startCamera();
@@ -75,7 +75,7 @@ public class IjmeHomeTest {
         assertEquals(View.GONE, again.findViewById(R.id.ijme_home_no_connect_layout).getVisibility());
     }
 
-    /** Job 2: the connect button opens the Wi-Fi dialog, which opens the Wi-Fi settings or closes. */
+    /** The connect button opens the Wi-Fi dialog, which opens the Wi-Fi settings or closes. */
     @Test
     public void connectButtonOpensWifiDialog() throws Exception {
         startCamera();
@@ -115,7 +115,7 @@ public class IjmeHomeTest {
         return asset;
     }
 
-    /** Job 6: gallery, settings (devices, tutorial, about) and help from the IJME home. */
+    /** Gallery, settings (devices, tutorial, about) and help from the IJME home. */
     @Test
     public void mediaSettingsAndHelpButtons() throws Exception {
         startCamera();

@@ -95,7 +95,7 @@ public class IjmeStreamTest {
         host.run(100);
     }
 
-    /** Job 3: frames, clock, battery level and dialog; the screen closes on a disconnect. */
+    /** Frames, clock, battery level and dialog; the screen closes on a disconnect. */
     @Test
     public void startShowsStreamWithClockAndBattery() throws Exception {
         openStream(10);
@@ -124,7 +124,7 @@ public class IjmeStreamTest {
         assertTrue(stream.isFinishing());
     }
 
-    /** Job 3: the stream screen closes at once when it comes back while the player is not playing. */
+    /** The stream screen closes at once when it comes back while the player is not playing. */
     @Test
     public void streamClosesWhenPlayerIsNotPlaying() throws Exception {
         openStream(100);
@@ -136,7 +136,7 @@ public class IjmeStreamTest {
         assertTrue(stream.isFinishing());
     }
 
-    /** Job 4: lock, phone camera preview, zoom bar, enlarge/narrow, mirror, auto-hide. */
+    /** Lock, phone camera preview, zoom bar, enlarge/narrow, mirror, auto-hide. */
     @Test
     public void controlsChangeThePicture() throws Exception {
         openStream(100);
@@ -184,7 +184,7 @@ public class IjmeStreamTest {
         assertTrue(shown(stream, R.id.stream_top_layout) && shown(stream, R.id.stream_lock_btn));
     }
 
-    /** Job 5: photo and recording from the buttons and from the device's operations. */
+    /** Photo and recording from the buttons and from the device's operations. */
     @Test
     public void photoAndRecordingFromButtonsAndDevice() throws Exception {
         openStream(100);

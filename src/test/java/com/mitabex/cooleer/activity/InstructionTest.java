@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** Issue 8, jobs 5 and 6: the instructions from the drawer's help, and the FAQ of device 90. */
+/** The instructions from the drawer's help, and the FAQ of device 90. */
 @RunWith(RobolectricTestRunner.class)
 public class InstructionTest {
     private final AppHost host = new AppHost();

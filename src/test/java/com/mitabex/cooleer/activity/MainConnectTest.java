@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-/** Job 1 of issue 3: the start button connects over each channel, or times out. */
+/** The start button connects over each channel, or times out. */
 @RunWith(RobolectricTestRunner.class)
 public class MainConnectTest {
     private final AppHost host = new AppHost();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Collections;
 
-/** Jobs 2 and 3 of issue 3: the device id and the Wi-Fi name that arrive on each channel. */
+/** The device id and the Wi-Fi name that arrive on each channel. */
 @RunWith(RobolectricTestRunner.class)
 public class MainDeviceTest {
     private final AppHost host = new AppHost();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 4 of issue 3: the drawer menu, the device footer, the background tap and the ICP line. */
+/** The drawer menu, the device footer, the background tap and the ICP line. */
 @RunWith(RobolectricTestRunner.class)
 public class MainDrawerTest {
     private final AppHost host = new AppHost();

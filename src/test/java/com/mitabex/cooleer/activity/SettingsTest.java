@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 
-/** Issue 8, jobs 1 and 2: the settings dialog's language and display mode. */
+/** The settings dialog's language and display mode. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final AppHost host = new AppHost();
