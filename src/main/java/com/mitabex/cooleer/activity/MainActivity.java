@@ -1096,7 +1096,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.navigation_header_icp_tv:
                 intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse("https://beian.miit.gov.cn");
                 intent.setData(content_url);
                 startActivity(intent);

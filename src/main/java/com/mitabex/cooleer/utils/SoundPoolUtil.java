@@ -33,8 +33,8 @@ public class SoundPoolUtil {
      */
     public void play(int raw) {
         // Plays only when the system setting reads 1; a missing setting reads as 0, no sound.
-        int system_sound_volume=Settings.System.getInt(mContext.getContentResolver(), "sound_effects_enabled", 0);
-        if(system_sound_volume==1){
+        int soundEffectsEnabled=Settings.System.getInt(mContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 0);
+        if(soundEffectsEnabled==1){
             soundPool.play(raw, 1, 1, 100, 0, 1);
         }
 

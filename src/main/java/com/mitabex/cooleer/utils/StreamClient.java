@@ -33,7 +33,7 @@ public class StreamClient {
 
     private native int streamSendCommand(byte[] value, int valueLength);
 
-    private native int setQPara(int y, int u, int init, int aspeed);
+    private native int setQPara(int qpMin, int qpMax, int qpInit, int qpChangeSpeed);
 
     public static int getFrameRate() {
         return frameRateTotal;
@@ -93,8 +93,8 @@ public class StreamClient {
         }
     }
 
-    public void functionPicture(byte[] data, long timestamp, byte video_q_para, byte[] pCmdBuf) {
-        Dbug.i(TAG, "data size = " + data.length / 1024 + "kb" + ",quality = " + video_q_para);
+    public void functionPicture(byte[] data, long timestamp, byte quality, byte[] angleData) {
+        Dbug.i(TAG, "data size = " + data.length / 1024 + "kb" + ",quality = " + quality);
         // Counts frames for the once-per-second rate sampling below. The timer is created on the
         // first frame and is never cancelled.
         frameRate.incrementAndGet();
@@ -112,22 +112,22 @@ public class StreamClient {
             for (OnStreamListener onStreamListener : onStreamListeners) {
                 // Listeners get the previous second's frame rate, which is 0 until the first timer
                 // tick after one second.
-                onStreamListener.onVideo(data, video_q_para, frameRateTotal, pCmdBuf);
+                onStreamListener.onVideo(data, quality, frameRateTotal, angleData);
             }
     }
 
-    public void functionMessage(int data, int q_value, int flowstate, int framecount) {
-        Dbug.i(TAG, "message : command1 : " + data + "    command2 : " + q_value + "    command3 : " + flowstate + "    command4 : " + framecount);
+    public void functionMessage(int id, int battery, int light, int operation) {
+        Dbug.i(TAG, "message : id : " + id + "    battery : " + battery + "    light : " + light + "    operation : " + operation);
         // Quality parameters are sent once per active session, when message 0x5e or 0x62 arrives;
         // setIsActive(false) re-arms this.
-        if ((data == 0x5e || data == 0x62) && !isSetQuality) {
+        if ((id == 0x5e || id == 0x62) && !isSetQuality) {
             isSetQuality = true;
             setQuality(10, 10, 30, 30);
         }
 
         if (onStreamListeners != null && onStreamListeners.size() > 0)
             for (OnStreamListener onStreamListener : onStreamListeners) {
-                onStreamListener.onReceiver(data, q_value, flowstate, framecount);
+                onStreamListener.onReceiver(id, battery, light, operation);
             }
     }
 
