@@ -186,7 +186,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
     OnStreamListener mOnStreamListener = new OnStreamListener() {
 
         @Override
-        public void onReceiver(final int id, int bat, int lig, final int ope) {
+        public void onReceiver(final int id, int bat, int light, final int operation) {
             streamDeviceId = id;
             if (id == 160) {
                 if (!mjpegThread.isRotate()) {
@@ -280,7 +280,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                     }
                 }
             }
-            if (lig == 2) {
+            if (light == 2) {
                 if (!swLight.isChecked()) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -289,7 +289,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                         }
                     });
                 }
-            } else if (lig == 1) {
+            } else if (light == 1) {
                 if (swLight.isChecked()) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -300,7 +300,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                 }
             }
 
-            if (ope == 77) { // 拍照
+            if (operation == 77) { // 拍照
                 if (takePhotoTimer == null) {
                     onTakePhoto(null);
                     takePhotoTimer = new Timer();
@@ -312,7 +312,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                         }
                     }, 600);
                 }
-            } else if (ope == 88) {
+            } else if (operation == 88) {
                 SoundUtils.recordSound(StreamActivity.this);
                 mHandler.post(new Runnable() {
                     @Override
@@ -675,7 +675,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
         }
 
         @Override
-        public void onReceiver(byte[] data, int degree, int bat, String wifiName, int id, int ope, int photoCount, int videoCount, int flip) {
+        public void onReceiver(byte[] data, int degree, int bat, String wifiName, int id, int operation, int photoCount, int videoCount, int flip) {
             if (isCheckFrameRate) {
                 frameRate++;
                 if (frameTimer == null) {
@@ -780,9 +780,9 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                     });
                 }
             }
-            if (ope == 2) {
-                if (lightState != ope) {
-                    lightState = ope;
+            if (operation == 2) {
+                if (lightState != operation) {
+                    lightState = operation;
                     if (!swLight.isChecked()) {
                         mHandler.post(new Runnable() {
                             @Override
@@ -792,9 +792,9 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                         });
                     }
                 }
-            } else if (ope == 1) {
-                if (lightState != ope) {
-                    lightState = ope;
+            } else if (operation == 1) {
+                if (lightState != operation) {
+                    lightState = operation;
                     if (swLight.isChecked()) {
                         mHandler.post(new Runnable() {
                             @Override
@@ -804,7 +804,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                         });
                     }
                 }
-            } else if (ope == 77) { // 拍照
+            } else if (operation == 77) { // 拍照
                 if (photoCount > numPhoto || numPhoto == 0xFF && photoCount < numPhoto) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -825,7 +825,7 @@ public class StreamActivity extends BaseActivity implements CompoundButton.OnChe
                     numPhoto = photoCount;
                     UdpClient.getInstance().debugSend(new byte[]{});
                 }
-            } else if (ope == 88) { // 录像
+            } else if (operation == 88) { // 录像
                 if (videoCount > numVideo || numVideo == 0xFF && videoCount < numVideo) {
                     SoundUtils.recordSound(StreamActivity.this);
                     mHandler.post(new Runnable() {

@@ -395,7 +395,7 @@ public class SocketClient {
     }
 
     /**
-     * Ikj-video player is active or not
+     * Ijk-video player is active or not
      *
      * @return flag of readiness for use or not
      */

@@ -64,7 +64,7 @@ public class StreamUdpTest extends LiveView {
         String dir = AppUtils.getVideoPath(a);
         TextView timer = a.findViewById(R.id.stream_record_timer_tv);
         // with the phone's sound effects on, the record button clicks
-        Settings.System.putInt(a.getContentResolver(), "sound_effects_enabled", 1);
+        Settings.System.putInt(a.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 1);
         Field pool = SoundPoolUtil.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
         ShadowSoundPool sound = shadowOf((SoundPool) pool.get(SoundPoolUtil.getInstance(a)));
