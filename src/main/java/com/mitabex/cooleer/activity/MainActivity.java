@@ -443,8 +443,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
 
-            // The same id-to-id mapping as the UDP listener uses, kept in step with it: 106 goes
-            // to id 2, and 162 is tested before 150–219.
+            // The same id-to-type mapping as the UDP listener uses, kept in step with it: 106 goes
+            // to type 2, and 162 is tested before 150–219.
             if (id >= 80 && id <= 149 && id != 106) {
                 if (deviceType != 1) {
                     PreferencesHelper.putIntValue(MainActivity.this,"DEVICE_TYPE_KEY",1);
